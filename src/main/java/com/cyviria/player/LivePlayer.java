@@ -183,7 +183,6 @@ public class LivePlayer {
 		if (singlePlayer == null) {
 			singlePlayer = new SinglePlayer(mContext);
 		}
-		singlePlayer.play(url, bandWidth);
 
 		// These callbacks also need playerHandler to be set beforehand.
 		singlePlayer.setOnDownloadChangeListener(new SinglePlayer.OnDownloadChangeListener() {
@@ -231,6 +230,7 @@ public class LivePlayer {
 
 			}
 		});
+		singlePlayer.play(url, bandWidth);
 	}
 
 	/**

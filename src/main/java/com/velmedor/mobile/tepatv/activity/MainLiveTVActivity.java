@@ -37,24 +37,24 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -71,7 +71,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class MainLiveTVActivity extends FragmentActivity implements View.OnClickListener, Player.EventListener, View.OnKeyListener, ILoadService {
+public class MainLiveTVActivity extends FragmentActivity implements View.OnClickListener, Player.Listener, View.OnKeyListener, ILoadService {
     public static final String ACTION_VIEW = "com.google.android.exoplayer.demo.action.VIEW";
     public static final String ACTION_VIEW_LIST =
             "com.google.android.exoplayer.demo.action.VIEW_LIST";
@@ -86,7 +86,7 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
     public static final String DRM_KEY_REQUEST_PROPERTIES = "drm_key_request_properties";
     public static final String PREFER_EXTENSION_DECODERS = "prefer_extension_decoders";
 
-    private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
+    private static DefaultBandwidthMeter BANDWIDTH_METER;
 
 
     public String streamUrl = "https://bitdash-a.akamaihd.net/content/MI201109210084_1/m3u8s/f08e80da-bf1d-4e3d-8899-f0f6155f6efa.m3u8";
@@ -108,7 +108,7 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
     int minutesRemaining = -1;
 
     private Handler mainHandler;
-    private SimpleExoPlayerView simpleExoPlayerView;
+    private PlayerView simpleExoPlayerView;
     private DataSource.Factory mediaDataSourceFactory;
     private DefaultTrackSelector trackSelector;
     private SimpleExoPlayer player;
@@ -235,6 +235,7 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
         // layout is shown.
         if (mainApp.DVR_or_TV.equals("TV")) {
             mainHandler = new Handler();
+            BANDWIDTH_METER = DefaultBandwidthMeter.getSingletonInstance(this);
             mediaDataSourceFactory = buildDataSourceFactory(true);
             manifestDataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "OTT"));
 
@@ -290,7 +291,7 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
 
 
     public void initView() {
-        simpleExoPlayerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
+        simpleExoPlayerView = (PlayerView) findViewById(R.id.player_view);
         simpleExoPlayerView.setUseController(false);
         loadingIndicator = (ProgressBar) findViewById(R.id.liveLoadingIndicator);
 
@@ -472,7 +473,7 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
 
         if (needNewPlayer) {
             boolean abrSuccess = false;
-            TrackSelection.Factory trackSelectionFactory = null;
+            ExoTrackSelection.Factory trackSelectionFactory = null;
             String abrAlgorithm = intent.getStringExtra("abr_algorithm");
             // A null or "default" value gives adaptive selection, and "random" gives random
             // selection. Any other value falls through to the adaptive factory with the bandwidth
@@ -488,13 +489,13 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
             }
             if (abrSuccess) {
                 trackSelector =
-                        new DefaultTrackSelector(trackSelectionFactory);
+                        new DefaultTrackSelector(this, trackSelectionFactory);
             } else {
                 // Unknown algorithm: fall back to adaptive selection with the bandwidth meter
-                TrackSelection.Factory adaptiveTrackSelectionFactory =
-                        new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
+                ExoTrackSelection.Factory adaptiveTrackSelectionFactory =
+                        new AdaptiveTrackSelection.Factory();
                 trackSelector =
-                        new DefaultTrackSelector(adaptiveTrackSelectionFactory);
+                        new DefaultTrackSelector(this, adaptiveTrackSelectionFactory);
             }
             DefaultRenderersFactory renderersFactory =
                     new DefaultRenderersFactory(this);
@@ -503,13 +504,13 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
             DefaultLoadControl loadControl =
                     new DefaultLoadControl.Builder()
                             .setBufferDurationsMs(32 * 1024, 64 * 1024, 3 * 1024, 1 * 1024)
-                            .createDefaultLoadControl();
+                            .build();
             player =
-                    ExoPlayerFactory.newSimpleInstance(
+                    new SimpleExoPlayer.Builder(
                             this,
-                            renderersFactory,
-                            trackSelector,
-                            loadControl);
+                            renderersFactory).setTrackSelector(
+                            trackSelector).setLoadControl(
+                            loadControl).build();
 
 
             player.addListener(this);
@@ -549,16 +550,16 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
         switch (type) {
             case C.TYPE_DASH:
                 return new DashMediaSource.Factory(mediaDataSourceFactory)
-                        .createMediaSource(uri);
+                        .createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_SS:
                 return new SsMediaSource.Factory(mediaDataSourceFactory)
-                        .createMediaSource(uri);
+                        .createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(mediaDataSourceFactory)
-                        .createMediaSource(uri);
+                        .createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_OTHER:
                 return new ProgressiveMediaSource.Factory(mediaDataSourceFactory)
-                        .createMediaSource(uri);
+                        .createMediaSource(MediaItem.fromUri(uri));
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
@@ -840,12 +841,12 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
 
 
         Intent intent = getIntent();
-        TrackSelection.Factory adaptiveTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
+        ExoTrackSelection.Factory adaptiveTrackSelectionFactory =
+                new AdaptiveTrackSelection.Factory();
 
 
         trackSelector =
-                new DefaultTrackSelector(adaptiveTrackSelectionFactory);
+                new DefaultTrackSelector(this, adaptiveTrackSelectionFactory);
 
         DefaultRenderersFactory renderersFactory =
                 new DefaultRenderersFactory(this);
@@ -853,10 +854,10 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
         DefaultLoadControl loadControl =
                 new DefaultLoadControl.Builder()
                         .setBufferDurationsMs(32 * 1024, 64 * 1024, 3 * 1024, 1 * 1024)
-                        .createDefaultLoadControl();
+                        .build();
 
         player =
-                ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector, loadControl);
+                new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
 
         player.addListener(this);
@@ -943,12 +944,12 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
 
 
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
 
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+    public void onTracksChanged(Tracks tracks) {
 
     }
 
@@ -998,7 +999,8 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
     }
 
     @Override
-    public void onPlayerError(ExoPlaybackException error) {
+    public void onPlayerError(PlaybackException playbackException) {
+        ExoPlaybackException error = (ExoPlaybackException) playbackException;
         String TAG = "Exo ERROR";
         switch (error.type) {
             case ExoPlaybackException.TYPE_SOURCE:
@@ -1025,7 +1027,6 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
 
     }
 
-    @Override
     public void onSeekProcessed() {
 
     }

@@ -31,26 +31,25 @@ import com.velmedor.mobile.tepatv.service.ServiceManager;
 import com.velmedor.mobile.tepatv.util.Utils;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
@@ -60,7 +59,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-public class VodTVActivity extends FragmentActivity implements View.OnClickListener,Player.EventListener, View.OnKeyListener,ILoadService {
+public class VodTVActivity extends FragmentActivity implements View.OnClickListener,Player.Listener, View.OnKeyListener,ILoadService {
 
     // Activity extras.
     public static final String DRM_SCHEME_UUID_EXTRA = "drm_scheme_uuid";
@@ -77,7 +76,7 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
      * This single bandwidth meter is shared by the data source factories and the adaptive track
      * selection.
      */
-    private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
+    private static DefaultBandwidthMeter BANDWIDTH_METER;
 
     // Activity views
 
@@ -124,7 +123,7 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
 
     private SimpleExoPlayer player;
 
-    private SimpleExoPlayerView simpleExoPlayerView;
+    private PlayerView simpleExoPlayerView;
     private DefaultTrackSelector trackSelector;
 
     private DataSource.Factory mediaDataSourceFactory;
@@ -143,6 +142,7 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
         setContentView(R.layout.activity_vod_play);
 
         mainHandler = new Handler();
+        BANDWIDTH_METER = DefaultBandwidthMeter.getSingletonInstance(this);
         // The factory must exist before initializePlayer, because buildMediaSource reads it.
         mediaDataSourceFactory = buildDataSourceFactory(true);
 
@@ -162,7 +162,7 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
      * Initialize player control view components
      */
     public void initView(){
-        simpleExoPlayerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
+        simpleExoPlayerView = (PlayerView) findViewById(R.id.player_view);
         simpleExoPlayerView.setUseController(false);
 
         loadingIndicator = (ProgressBar) findViewById(R.id.vodLoadingIndicator);
@@ -305,7 +305,7 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
         boolean needNewPlayer = player == null;
 
         if (needNewPlayer) {
-            TrackSelection.Factory trackSelectionFactory;
+            ExoTrackSelection.Factory trackSelectionFactory;
             // The abr_algorithm extra selects the track selection: missing or "default" gives
             // plain adaptive, "random" gives random, and any other value gives adaptive driven by
             // the shared bandwidth meter.
@@ -315,10 +315,10 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
             } else if ("random".equals(abrAlgorithm)) {
                 trackSelectionFactory = new RandomTrackSelection.Factory();
             } else {
-                trackSelectionFactory = new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
+                trackSelectionFactory = new AdaptiveTrackSelection.Factory();
             }
 
-            trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+            trackSelector = new DefaultTrackSelector(this, trackSelectionFactory);
         }
         if (needNewPlayer) {
             boolean preferExtensionDecoders = intent.getBooleanExtra(PREFER_EXTENSION_DECODERS, false);
@@ -329,7 +329,7 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
             // Called only when player is null, so the listener, view binding and resize mode are
             // set once per player instance. vodPlayNextPrev nulls the player so that this path
             // runs again.
-            player = ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector);
+            player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).build();
             player.addListener(this);
             simpleExoPlayerView.setPlayer(player);
 
@@ -373,13 +373,13 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
         int type = Util.inferContentType(uri);
         switch (type) {
             case C.TYPE_SS:
-                return new SsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri);
+                return new SsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_DASH:
-                return new DashMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri);
+                return new DashMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_HLS:
-                return new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri);
+                return new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_OTHER:
-                return new ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri);
+                return new ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
             default: {
                 // Any type outside these four throws, which stops player setup.
                 throw new IllegalStateException("Unsupported type: " + type);
@@ -665,11 +665,11 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
     // Player Listener events
 
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+    public void onTracksChanged(Tracks tracks) {
     }
 
     @Override
@@ -725,7 +725,7 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPlayerError(ExoPlaybackException e) {
+    public void onPlayerError(PlaybackException e) {
     }
 
     @Override
@@ -736,7 +736,6 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
-    @Override
     public void onSeekProcessed() {
     }
 

@@ -32,6 +32,10 @@ public class PopupWaitingDialog {
         popupWindow.showAtLocation(view, Gravity.CENTER, x, y);
     }
 
+    public void showAtLocation(View view, int gravity, int x, int y) {
+        popupWindow.showAtLocation(view, gravity, x, y);
+    }
+
     public void hide() {
         popupWindow.dismiss();
     }
