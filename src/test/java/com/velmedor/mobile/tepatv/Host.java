@@ -16,6 +16,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velmedor.mobile.tepatv.activity.HomeActivity;
+import com.velmedor.mobile.tepatv.activity.LoginActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,6 +62,19 @@ public class Host {
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         Host host = new Host();
         host.open(main.setClassName(app, launcher.activityInfo.name));
+        return host;
+    }
+
+    /** Launches the app and logs in through the login form; returns with the screen that the login led to. */
+    public static Host login(String user, String password) throws Exception {
+        Host host = launch();
+        host.waitFor(LoginActivity.class, 10000);
+        host.pump(500);
+        host.type(R.id.edit_login_user, user);
+        host.type(R.id.edit_login_password, password);
+        host.click(R.id.btnLoginLogin);
+        host.waitFor(HomeActivity.class, 5000);
+        host.pump(1000);
         return host;
     }
 
