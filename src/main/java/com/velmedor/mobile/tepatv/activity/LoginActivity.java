@@ -134,10 +134,12 @@ public class LoginActivity extends Activity implements View.OnClickListener, ILo
 		//2. Check data
 		if(txtUser.equals("")){
 			Toast.makeText(this, getResources().getString(R.string.login_missing_credentials), Toast.LENGTH_SHORT).show();
+			return;
 		}
 		
 		if(txtPassword.equals("")){
 			Toast.makeText(this, getResources().getString(R.string.login_input_password), Toast.LENGTH_SHORT).show();
+			return;
 		}
 	        
 		
