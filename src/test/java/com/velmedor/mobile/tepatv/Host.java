@@ -107,10 +107,10 @@ public class Host {
         }
     }
 
-    /** Pumps until an activity of the type is on top, at most ms. */
+    /** Pumps until an activity of the type is on top, at most ms; returns it, or null if it did not come. */
     public <T extends Activity> T waitFor(Class<T> type, long ms) throws Exception {
         for (long t = 0; t < ms && !type.isInstance(current()); t += 100) pump(100);
-        return type.cast(current());
+        return type.isInstance(current()) ? type.cast(current()) : null;
     }
 
     public void type(int id, String text) {
