@@ -48,6 +48,7 @@ public class DVRActivityTest {
 
     @Test
     public void aliceWatchesYesterdaysRecording() throws Exception {
+        clearOfTheHour();
         Host host = Host.login("alice@example.com", "alice123");
         MainLiveTVActivity tv = tap(host, "2");
         ready(host);

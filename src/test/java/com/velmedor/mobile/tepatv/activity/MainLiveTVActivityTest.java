@@ -82,8 +82,15 @@ public class MainLiveTVActivityTest {
         return LocalDateTime.now(ZoneOffset.UTC).minusHours(back).format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH")) + "-00";
     }
 
+    /** Waits out the last minute and a half of an hour, so that one run reads one hour of the guide and recordings. */
+    static void clearOfTheHour() throws InterruptedException {
+        long left = 3600_000 - System.currentTimeMillis() % 3600_000;
+        if (left < 90_000) Thread.sleep(left + 1000);
+    }
+
     @Test
     public void bobWatchesLiveTv() throws Exception {
+        clearOfTheHour();
         Host host = Host.login("bob@example.com", "bob123");
         String s = Host.backend.baseUrl() + "/OTT/";
         MainLiveTVActivity tv = tap(host, "3");
