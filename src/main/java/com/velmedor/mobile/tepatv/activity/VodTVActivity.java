@@ -543,8 +543,8 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
             prgProgram.setProgress(0);
             // Reset flag for progress handler
             startedProgressHandler = false;
-            // Start a new player
-            initializePlayer();
+            // Authenticate the episode as the first one was; its 202 starts a new player
+            ServiceManager.serviceAuthenticateVOD(Globals.g_currentVod.mID, this);
         }
     }
 

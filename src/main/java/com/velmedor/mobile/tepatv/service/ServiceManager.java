@@ -1284,6 +1284,7 @@ public class ServiceManager {
                                             vModel.mAge = vodObj.getString("age");
                                             vModel.mYear = vodObj.getString("year");
                                             vModel.mIsMovie = vodObj.getString("type");
+                                            vModel.mSubCategory = vodObj.getString("subcategory");
 
                                             movies.add(vModel);
                                         }
