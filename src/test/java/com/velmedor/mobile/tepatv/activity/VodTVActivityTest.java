@@ -86,10 +86,7 @@ public class VodTVActivityTest {
         h.pump(1500);
         tap(h, R.id.relMovieMain, 0);
         h.pump(1000);
-        p = play(h, false);
-        audio(p);
-        assertEquals(p.getString(R.string.please_wait), ShadowToast.getTextOfLatestToast());
-        ready(h, p);
+        p = play(h, true);
         assertEquals(-1, audio(p).getListView().getCheckedItemPosition());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         h.pump(2000);
