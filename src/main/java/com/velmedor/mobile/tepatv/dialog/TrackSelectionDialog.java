@@ -26,8 +26,9 @@ public class TrackSelectionDialog extends DialogFragment {
     private DialogInterface.OnDismissListener onDismissListener;
     private List<TrackSelectionOverride> mTracks;
 
+    // No selector yet (no player made) has no tracks to offer either.
     public static boolean willHaveContent(DefaultTrackSelector trackSelector) {
-        return !audioTracks(trackSelector).isEmpty();
+        return trackSelector != null && !audioTracks(trackSelector).isEmpty();
     }
 
     public static TrackSelectionDialog createForTrackSelector(DefaultTrackSelector trackSelector,
