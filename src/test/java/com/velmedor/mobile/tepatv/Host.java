@@ -130,6 +130,9 @@ public class Host {
         shown.add(name + "\n" + out);
         System.out.print("-- screen " + name + ":\n" + out);
         File dir = new File("target/screens");
+        if (shots == 0 && dir.isDirectory()) {
+            for (File old : dir.listFiles()) old.delete();
+        }
         dir.mkdirs();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
