@@ -358,7 +358,7 @@ final class WebService {
             if (movies) {
                 for (JSONObject m : objects(data.getJSONArray("movies"))) {
                     if (subs.contains(m.getString("subcategory")) && matches(m.getString("name"), keyword)) {
-                        items.put(movieItem(m).put("subcategory", m.getString("subcategory")));
+                        items.put(movieItem(m));
                     }
                 }
             } else {
@@ -468,14 +468,14 @@ final class WebService {
         return new JSONObject().put("id", m.getString("id")).put("name", m.getString("name"))
                 .put("image", m.getString("image")).put("description", m.getString("description"))
                 .put("price", m.getString("price")).put("age", m.getString("age"))
-                .put("year", m.getString("year")).put("type", "movie");
+                .put("year", m.getString("year")).put("type", "movie").put("subcategory", m.getString("subcategory"));
     }
 
     private JSONObject episodeItem(JSONObject show, JSONObject season, JSONObject e) throws JSONException {
         return new JSONObject().put("id", e.getString("id")).put("name", e.getString("name"))
                 .put("image", e.getString("image")).put("description", e.getString("description"))
                 .put("price", e.getString("price")).put("age", show.getString("age"))
-                .put("year", season.getString("year")).put("type", "show");
+                .put("year", season.getString("year")).put("type", "show").put("subcategory", show.getString("subcategory"));
     }
 
     private JSONObject showItem(JSONObject s) throws JSONException {

@@ -7,7 +7,7 @@ public class Url {
     public String Value;
   };
 
-  public short    Port;
+  public int      Port;
   public String   Host;
   public String   Proto;
   public String   User;
@@ -36,10 +36,9 @@ public class Url {
 
     Host = part[0];
     if (part.length > 1) {
-      // The port must parse as a signed short, up to 32767, or parseShort throws
-      // NumberFormatException. Without a colon, Port keeps its earlier value, which is 0 on a new
-      // Url.
-      Port = Short.parseShort(part[1]);
+      // Any port up to 65535 fits. Without a colon, Port keeps its earlier value, which is 0 on a
+      // new Url.
+      Port = Integer.parseInt(part[1]);
     }
   }
 
@@ -53,7 +52,8 @@ public class Url {
     String[] parts = query.split("&");
     QueryList = new Query[parts.length];
     for (int i=0; i<parts.length; i++) {
-      String[] part = parts[i].split("=");
+      // Only the first '=' splits, so the value keeps any later ones.
+      String[] part = parts[i].split("=", 2);
       Query q = new Query();
       QueryList[i] = q;
       q.Name = part[0];

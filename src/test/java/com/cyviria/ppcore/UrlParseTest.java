@@ -22,12 +22,8 @@ public class UrlParseTest {
 		assertNull(u.Host);
 		assertTrue(u.parseUrl("http://alice@localhost?u=/x/y"));
 		assertEquals("alice null localhost 0 0 /x/y", u.User + " " + u.Pass + " " + u.Host + " " + u.Port + " " + u.PathList.length + " " + u.QueryList[0].Value);
-		try {
-			new Url().parseUrl("http://127.0.0.1:40000/");
-			fail("a port above 32767 does not fit the short");
-		} catch (NumberFormatException e) {
-			assertTrue(e.getMessage().contains("40000"));
-		}
+		assertTrue(u.parseUrl("http://127.0.0.1:65535/?sig=YWJj=="));
+		assertEquals("65535 YWJj==", u.Port + " " + u.QueryList[0].Value);
 		u = new Url();
 		u.parseUrl2("ignored/a/b?q=1#c");
 		assertArrayEquals(new String[] {"a", "b"}, u.PathList);

@@ -679,12 +679,12 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // At the end of playback the saved VOD location is cleared. A show with a further episode
-        // advances automatically; anything else closes the player.
+        // advances automatically; anything else, a recording too, closes the player.
         if(playbackState == Player.STATE_ENDED) {
             if (getIntent().getStringExtra("type").equals("vod")) {
                     ServiceManager.serviceRemoveSavedVodLocation(Globals.mAccount.mID, Globals.g_currentVod.mID,this);
             }
-            if (Globals.g_currentVod.mIsMovie.equals("show") && Globals.g_currentEpisodeIndex + 1 < Globals.g_episodeVods.size()) { // Play the next episode
+            if (getIntent().getStringExtra("type").equals("vod") && Globals.g_currentVod.mIsMovie.equals("show") && Globals.g_currentEpisodeIndex + 1 < Globals.g_episodeVods.size()) { // Play the next episode
                 vodPlayNextPrev("next");
             } else {
                 finish();

@@ -28,6 +28,7 @@ import com.velmedor.mobile.tepatv.service.ILoadService;
 import com.velmedor.mobile.tepatv.service.ServiceManager;
 import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class MovieFragment extends Fragment implements View.OnClickListener, ILoadService {
@@ -159,8 +160,11 @@ public class MovieFragment extends Fragment implements View.OnClickListener, ILo
                     @Override
                     public void onClick(View view) {
                         // The item is looked up by index at click time, so g_vodCategorys must
-                        // still match the rows that were drawn.
+                        // still match the rows that were drawn. Previous and next walk a copy of
+                        // this row, so a later load that clears g_episodeVods leaves the row whole.
                         Globals.g_currentVod = Globals.g_vodCategorys.get(caIndex).mMovies.get(movieIndex);
+                        Globals.g_episodeVods = new ArrayList<>(Globals.g_vodCategorys.get(caIndex).mMovies);
+                        Globals.g_currentEpisodeIndex = movieIndex;
                         Globals.e_mode = Enums.MODE.VODINFO;
                         ((HomeActivity)getActivity()).setFragment(false);
                     }

@@ -1054,6 +1054,7 @@ public class ServiceManager {
                             vModel.mAge = vodObj.getString("age");
                             vModel.mYear = vodObj.getString("year");
                             vModel.mIsMovie = vodObj.getString("type");
+                            vModel.mSubCategory = vodObj.getString("subcategory");
                             vModel.mSeason = vodObj.getString("show_season");
                             vModel.mEpisode = vodObj.getString("show_episode");
 
@@ -1134,6 +1135,7 @@ public class ServiceManager {
                             vModel.mAge = vodObj.getString("age");
                             vModel.mYear = vodObj.getString("year");
                             vModel.mIsMovie = vodObj.getString("type");
+                            vModel.mSubCategory = vodObj.getString("subcategory");
 
                             Globals.g_episodeVods.add(vModel);
                         }
@@ -1403,6 +1405,7 @@ public class ServiceManager {
                                     vModel.mAge = vodObj.getString("age");
                                     vModel.mYear = vodObj.getString("year");
                                     vModel.mIsMovie = vodObj.getString("type");
+                                    vModel.mSubCategory = vodObj.getString("subcategory");
 
                                     movies.add(vModel);
                                 }
