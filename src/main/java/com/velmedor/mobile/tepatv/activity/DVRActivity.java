@@ -118,8 +118,9 @@ public class DVRActivity extends Activity implements ILoadService, View.OnClickL
             this.dayValues[i] = (cal.getTimeInMillis() + cal.getTimeZone().getOffset(cal.getTimeInMillis())) / 1000;
             // Appends the date to the title just set, so it must run after the title assignment.
             setDateString(this.dayValues[i], i);
-            // Steps back exactly 24 hours to the previous day's midnight.
-            cal.setTimeInMillis(cal.getTimeInMillis() - 86400000);
+            // Steps back one calendar day to the previous day's midnight, 23 or 25 hours across a
+            // clock change.
+            cal.add(Calendar.DAY_OF_MONTH, -1);
         }
         this.dayButton.setText(getString(R.string.dvr_select_day) + ": " + this.dayTitles[0].toString());
         this.daySelectIndex = 0;

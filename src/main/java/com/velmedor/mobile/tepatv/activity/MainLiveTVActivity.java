@@ -99,7 +99,7 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
     public int epgIndex = 0;
     /**
      * This is milliseconds behind the live edge chosen by seeking. It is subtracted from the live
-     * progress.
+     * progress, and is 0 again when start-over steps back to the live stream.
      */
     public long liveDelay = 0;
     /**
@@ -510,7 +510,7 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
                             this,
                             renderersFactory).setTrackSelector(
                             trackSelector).setLoadControl(
-                            loadControl).build();
+                            loadControl).setBandwidthMeter(BANDWIDTH_METER).build();
 
 
             player.addListener(this);
@@ -740,6 +740,7 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
                 TextView txt = (TextView) findViewById(R.id.layoutBottomStartOverTextLabel);
                 txt.setText(getString(R.string.main_bottom_start));
                 live = true;
+                liveDelay = 0;
             }
 
             if (dvrPreviousCount == 1) {
@@ -802,17 +803,20 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
         calendar.add(Calendar.HOUR_OF_DAY, -dvrPreviousCount);
 
         // g_timezoneDifference must have a sign followed by at least two hour digits, or substring
-        // throws. Only the hours shift the time: "+0200" gives -2 and "-0500" gives +5.
+        // throws. The hours and minutes shift the time: "+0530" gives -5 h -30 min and "-0500"
+        // gives +5 h.
         if (!Globals.g_timezoneDifference.equals("+0000")) {
             int addHour;
+            int addMinute = Integer.parseInt(Globals.g_timezoneDifference.substring(3));
 
             if (Globals.g_timezoneDifference.substring(0, 1).equals("+")) {
                 addHour = 0 - Integer.parseInt(Globals.g_timezoneDifference.substring(1, 3));
+                addMinute = 0 - addMinute;
             } else {
                 addHour = Integer.parseInt(Globals.g_timezoneDifference.substring(1, 3));
             }
-            Integer.parseInt(Globals.g_timezoneDifference.substring(3));
             calendar.add(Calendar.HOUR_OF_DAY, addHour);
+            calendar.add(Calendar.MINUTE, addMinute);
         }
 
 
@@ -970,7 +974,7 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
         }
 
         // The load timeout runs only while playback is wanted but not ready, and it is cleared
-        // once ready. If it expires, mPlayerLoadTimeoutHandler shows a toast and finishes.
+        // once ready or paused. If it expires, mPlayerLoadTimeoutHandler shows a toast and finishes.
         if (playWhenReady && playbackState == Player.STATE_READY) {
             exoPlayerPlaying = true;
             mPlayerLoadTimeoutHandler.removeMessages(0);
@@ -983,6 +987,7 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
             // Player paused in any state
 
             exoPlayerPlaying = false;
+            mPlayerLoadTimeoutHandler.removeMessages(0);
         }
 
 
@@ -1300,10 +1305,9 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
                 }
 
                 // This applies only while viewing the first entry and only if a second entry
-                // exists. When the first entry's show time is not earlier than now, the second
-                // entry is shown instead and a fresh EPG load is requested at the end of this
-                // method.
-                if (epgIndex == 0 && Long.parseLong(epgNow.mShowTime) >= currentTime && epgIndex + 1 < vodList.size()) {
+                // exists. When the first entry has ended by now, the second entry is shown
+                // instead and a fresh EPG load is requested at the end of this method.
+                if (epgIndex == 0 && Long.parseLong(epgNow.mShowTime) + Long.parseLong(epgNow.mDuration) <= currentTime && epgIndex + 1 < vodList.size()) {
                     needReloadEPG = true;
                     epgNow = vodList.get(epgIndex + 1);
                 }
@@ -1369,8 +1373,9 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
         if (needReloadEPG) {
             loadEpgInfo();
         }
-        // This method reschedules itself every 5 s through progressHandler. Each outside call
-        // posts another message without removing pending ones.
+        // This method reschedules itself every 5 s through progressHandler. An outside call
+        // replaces the pending message, so one loop runs at a time.
+        progressHandler.removeMessages(0);
         progressHandler.sendEmptyMessageDelayed(0, 5000);
     }
 

@@ -267,8 +267,8 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
                 canUpdateProgress = true;
                 player.seekTo(seekBar.getProgress()); // Change player position
                 mHandler.sendEmptyMessageDelayed(3, 5000); // Hide bottom bar after 5 seconds
-                isPlaying=true;
-                player.setPlayWhenReady(true); // play player
+                isPlaying=false;
+                pausePlayer(); // play player, and the button offers Pause
             }
         });
 
@@ -292,6 +292,16 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
                 | View.SYSTEM_UI_FLAG_FULLSCREEN;
         decorView.setSystemUiVisibility(uiOptions);
 
+        // onPause released the player: a new one plays on from the place the bar shows, and the
+        // progress loop that onPause stopped starts again.
+        if (player == null && startedProgressHandler) {
+            long at = prgProgram.getProgress();
+            initializePlayer();
+            player.seekTo(at);
+            isPlaying = false;
+            pausePlayer();
+            progressHandler.sendEmptyMessageDelayed(0, 1000);
+        }
     }
 
     private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
@@ -329,7 +339,7 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
             // Called only when player is null, so the listener, view binding and resize mode are
             // set once per player instance. vodPlayNextPrev nulls the player so that this path
             // runs again.
-            player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).build();
+            player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).setBandwidthMeter(BANDWIDTH_METER).build();
             player.addListener(this);
             simpleExoPlayerView.setPlayer(player);
 
@@ -493,8 +503,8 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
 
     public void pausePlayer()
     {
-        // The toggle follows isPlaying rather than the player's own state. The seek bar handlers
-        // also update isPlaying to keep the two in step.
+        // The toggle follows isPlaying rather than the player's own state. A drag of the seek bar
+        // ends in the resume branch, so the button shows Pause again.
         if (isPlaying) {
             imgVodPause.setImageDrawable(getResources().getDrawable(R.drawable.ic_play));
             txtVodPause.setText("Resume");
@@ -644,7 +654,7 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
 
     /**
      * Message 0 fires when loading takes longer than g_playerLoadTimeout. It is cancelled in
-     * onPlayerStateChanged as soon as playback is ready.
+     * onPlayerStateChanged as soon as playback is ready or paused.
      */
     private final Handler mPlayerLoadTimeoutHandler = new Handler() {
 
@@ -707,7 +717,9 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
             // Reset timeout timer while the player is buffering
             resetPlayerLoadTimeoutTimer();
         } else{
+            // A paused player is not closed by the load timeout
             exoPlayerPlaying = false;
+            mPlayerLoadTimeoutHandler.removeMessages(0);
         }
     }
 

@@ -847,16 +847,17 @@ public class ServiceManager {
 
             int hoursDifference;
             int minutesDifference;
-            // The sign is inverted: a "+HHMM" difference moves the calendar back HH hours and
-            // "-HHMM" moves it forward. The shift is applied in whole hours.
+            // The sign is inverted: a "+HHMM" difference moves the calendar back HH hours and MM
+            // minutes and "-HHMM" moves it forward.
             if(Globals.g_timezoneDifference.substring(0, 1).equals("+")) {
                 hoursDifference = 0 - Integer.parseInt(Globals.g_timezoneDifference.substring(1, 3));
-                minutesDifference = Integer.parseInt(Globals.g_timezoneDifference.substring(3));
+                minutesDifference = 0 - Integer.parseInt(Globals.g_timezoneDifference.substring(3));
             } else {
                 hoursDifference = Integer.parseInt(Globals.g_timezoneDifference.substring(1, 3));
                 minutesDifference = Integer.parseInt(Globals.g_timezoneDifference.substring(3));
             }
             calendar.add(Calendar.HOUR_OF_DAY, hoursDifference);
+            calendar.add(Calendar.MINUTE, minutesDifference);
         }
 
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());

@@ -30,7 +30,9 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /** J11: the DVR screen, opened from the live player's DVR button. */
@@ -49,6 +51,7 @@ public class DVRActivityTest {
     @Test
     public void aliceWatchesYesterdaysRecording() throws Exception {
         clearOfTheHour();
+        Globals.g_currentVod = null; // as on a fresh start, no VOD opened before
         Host host = Host.login("alice@example.com", "alice123");
         MainLiveTVActivity tv = tap(host, "2");
         ready(host);
@@ -81,8 +84,11 @@ public class DVRActivityTest {
         assertEquals(url + "master.m3u8", ready(host));
         host.show("DVR recording");
         assertTrue(Host.backend.requests().contains(url.substring(url.indexOf("/OTT")) + "low.m3u8"));
-        host.click(R.id.layoutBottomHome);
+        int auth = VodTVActivityTest.calls("authenticateVod").size();
+        VodTVActivityTest.seek(host, vod, vod.prgProgram.getMax() - 1500);
+        for (int t = 0; t < 50 && !vod.isFinishing(); t++) host.pump(100);
         assertTrue(vod.isFinishing());
+        assertEquals(auth, VodTVActivityTest.calls("authenticateVod").size());
         close(host);
 
         assertTrue(dvr.findViewById(R.id.adview) instanceof MoPubView);
@@ -126,6 +132,13 @@ public class DVRActivityTest {
             Intent play = shadowOf(dvr).getNextStartedActivity();
             assertEquals("dvr http://127.0.0.1/dvr/channel-1_2020-02-29_23-00_,low,hi,.mp4.urlset/master.m3u8",
                     play.getStringExtra("type") + " " + play.getStringExtra("url"));
+            // Summer time began 4 days ago at 02:00: each entry is still one calendar day before the one above.
+            Calendar change = Calendar.getInstance();
+            change.add(Calendar.DAY_OF_MONTH, -4);
+            TimeZone.setDefault(new SimpleTimeZone(3600000, "Summer", change.get(Calendar.MONTH), change.get(Calendar.DAY_OF_MONTH), 0,
+                    7200000, (change.get(Calendar.MONTH) + 6) % 12, 1, 0, 7200000));
+            dvr = Robolectric.buildActivity(DVRActivity.class).setup().get();
+            for (int i = 1; i < 10; i++) assertEquals(dvr.dayTitles[i], 86400, dvr.dayValues[i - 1] - dvr.dayValues[i]);
         } finally {
             TimeZone.setDefault(zone);
         }

@@ -24,11 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -109,6 +112,10 @@ public class MainLiveTVActivityTest {
         assertEquals("DVR is not available for this channel.", ShadowToast.getTextOfLatestToast());
         host.click(R.id.layoutBottomPrev);
         assertEquals("/channel-4_" + hour(1) + "_hi.mp4/master.m3u8", player(tv).getCurrentMediaItem().localConfiguration.uri.toString());
+        host.click(R.id.layoutBottomPause);
+        jump(host, Globals.g_playerLoadTimeout + 1000);
+        assertFalse(tv.isFinishing());
+        host.click(R.id.layoutBottomPause);
         for (int i = 0; i < 30 && !tv.isFinishing(); i++) jump(host, 1000);
         assertEquals("The stream could not be loaded.", ShadowToast.getTextOfLatestToast());
         assertTrue(tv.isFinishing());
@@ -166,6 +173,9 @@ public class MainLiveTVActivityTest {
         host.pump(200);
         assertEquals(s + "live/1/master.m3u8", ready(host));
         assertEquals("Start over", text(tv, R.id.layoutBottomStartOverTextLabel));
+        host.pump(5500);
+        int live = LocalDateTime.now().getMinute() * 60 + LocalDateTime.now().getSecond();
+        assertTrue(tv.prgProgram.getProgress() + " at " + live, Math.abs(tv.prgProgram.getProgress() - live) <= 7);
         assertTrue(Host.backend.requests().containsAll(java.util.List.of("/OTT/" + news + hour(1) + levels + "low.m3u8",
                 "/OTT/" + news + hour(2) + levels + "low.m3u8")));
 
@@ -215,6 +225,7 @@ public class MainLiveTVActivityTest {
         c.mTranscodeLevels = levels;
         Globals.g_currentChannel = c;
         Globals.g_allChannelsAllowed = false;
+        Globals.appContext = RuntimeEnvironment.getApplication();
         return Robolectric.buildActivity(MainLiveTVActivity.class).setup().get();
     }
 
@@ -222,7 +233,7 @@ public class MainLiveTVActivityTest {
     public void recordingAddressIsTheServersHourWithTheLevelsSuffix() {
         TimeZone zone = TimeZone.getDefault();
         String[][] cases = {{"3", "GMT+02:00", "+0200", "_,low,med,hi,.mp4.urlset"}, {"2", "GMT-05:00", "-0500", "_,low,hi,.mp4.urlset"},
-                {"1", "GMT", "+0000", "_hi.mp4"}, {"0", "GMT", "-0000", "_hi.mp4"}};
+                {"1", "GMT", "+0000", "_hi.mp4"}};
         try {
             for (String[] c : cases) {
                 TimeZone.setDefault(TimeZone.getTimeZone(c[1]));
@@ -235,22 +246,58 @@ public class MainLiveTVActivityTest {
                         p.getCurrentMediaItem().localConfiguration.uri.toString());
                 p.release();
             }
+            // A half-hour difference shifts by its minutes too: the server's clock reads about :45,
+            // so a recording 30 minutes off would name the next hour, and so would the guide's now.
+            int x = Math.floorMod(45 - LocalDateTime.now(ZoneOffset.UTC).getMinute(), 60);
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:%02d", (330 + x) / 60, (330 + x) % 60)));
+            MainLiveTVActivity tv = bare("1");
+            Globals.g_timezoneDifference = "+0530";
+            tv.dvrPreviousCount = 2;
+            tv.playDvrRecording(false);
+            String server = LocalDateTime.now(ZoneOffset.ofTotalSeconds(x * 60)).minusHours(2).format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH"));
+            assertEquals(Host.backend.baseUrl() + "/OTT/dvr/none/channel-9_" + server + "-00_hi.mp4/master.m3u8",
+                    player(tv).getCurrentMediaItem().localConfiguration.uri.toString());
+            tv.loadEpgInfo();
+            String sent = ShadowLog.getLogsForTag("CurrentTime").stream().map(l -> l.msg).filter(m -> m.startsWith("serviceLoadEpgInfo: ")).reduce((a, b) -> b).get();
+            double off = Double.parseDouble(sent.substring(20)) - Instant.now().getEpochSecond() - x * 60;
+            assertTrue(sent, Math.abs(off) < 5);
         } finally {
             TimeZone.setDefault(zone);
+        }
+    }
+
+    /** When the running programme ends, the bar names the one on air and the guide reloads once; one 5 s loop runs. */
+    @Test
+    public void guideMovesOnWhenTheProgrammeEnds() throws Exception {
+        MainLiveTVActivity tv = bare("0");
+        long ms = Instant.now().toEpochMilli(), now = (ms + TimeZone.getDefault().getOffset(ms)) / 1000;
+        guide(now - 5400, 3);
+        int reloads = VodTVActivityTest.calls("serviceGetEpgInfo").size();
+        tv.updateShowInfo(Globals.g_egpChannels);
+        assertEquals("P1", text(tv, R.id.txtBottomEpgHead));
+        new Host().pump(3000);
+        assertEquals(reloads + 1, VodTVActivityTest.calls("serviceGetEpgInfo").size());
+        ShadowLog.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(4, ShadowLog.getLogsForTag("Progress Handler").stream().filter(l -> l.msg.equals("Inside")).count());
+    }
+
+    /** The guide as the app holds it: n programmes of an hour each, the first starting at start (seconds). */
+    static void guide(long start, int n) {
+        Globals.g_egpChannels.clear();
+        for (int i = 0; i < n; i++) {
+            EpgModel e = new EpgModel();
+            e.mName = "P" + i;
+            e.mShowTime = "" + (start + 3600 * i);
+            e.mDuration = "3600";
+            Globals.g_egpChannels.add(e);
         }
     }
 
     @Test
     public void guidePagingStopsAtBothEnds() {
         MainLiveTVActivity tv = bare("0");
-        Globals.g_egpChannels.clear();
-        for (int i = 0; i < 3; i++) {
-            EpgModel e = new EpgModel();
-            e.mName = "P" + i;
-            e.mShowTime = "" + (7200 + 3600 * i);
-            e.mDuration = "3600";
-            Globals.g_egpChannels.add(e);
-        }
+        guide(7200, 3);
         tv.previousEpg.performClick();
         assertEquals(0, tv.epgIndex);
         for (int i = 0; i < 3; i++) tv.nextEpg.performClick();

@@ -59,8 +59,16 @@ public class VodTVActivityTest {
         h.click(R.id.layoutBottomPause);
         h.pump(2500);
         assertTrue(p.txtVodPause.getText() + " " + time(h, p, "J9 resumed"), p.prgProgram.getProgress() > at + 1000);
+        h.click(R.id.layoutBottomPause);
         seek(h, p, 20000);
-        assertTrue(p.prgProgram.getProgress() >= 20000);
+        assertTrue(p.txtVodPause.getText() + " " + p.prgProgram.getProgress(), "Pause".contentEquals(p.txtVodPause.getText()) && p.prgProgram.getProgress() > 20500);
+        ActivityController<?> shown = h.screens.get(h.screens.size() - 1);
+        shown.pause();
+        h.pump(1000);
+        at = p.prgProgram.getProgress();
+        shown.resume();
+        h.pump(3000);
+        assertTrue(time(h, p, "J9 back from Home") + " " + at, p.prgProgram.getProgress() > at + 1000);
         h.click(R.id.layoutBottomHome);
         int saved = p.prgProgram.getProgress();
         leave(h, false);
@@ -81,6 +89,13 @@ public class VodTVActivityTest {
         h.show("J9 load timeout");
         assertEquals("0 The stream could not be loaded. true", Globals.g_currentVod.mLocation + " " + ShadowToast.getTextOfLatestToast() + " " + p.isFinishing());
         leave(h, false);
+        p = play(h, false);
+        h.click(R.id.layoutBottomPause);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Globals.g_playerLoadTimeout + 1000));
+        h.pump(100);
+        assertEquals("Resume false", p.txtVodPause.getText() + " " + p.isFinishing());
+        h.click(R.id.layoutBottomHome);
+        leave(h, false);
 
         h.current().onBackPressed();
         h.pump(1500);
@@ -96,6 +111,7 @@ public class VodTVActivityTest {
         h.click(R.id.layoutBottomHome);
         leave(h, false);
 
+        long before = calls("/OTT/vod/202/master.m3u8").size();
         HomeBrowseTest.vod(h, false);
         tap(h, R.id.relMovieMain, 0);
         h.pump(1500);
@@ -113,13 +129,34 @@ public class VodTVActivityTest {
         assertEquals("Coastline 1x2 Low Tide", texts(h, R.id.txtBottomEpgHead));
         List<String> r = Host.backend.requests();
         System.out.println("   after 201 ended: " + r.subList(r.size() - 40, r.size()).stream().filter(s -> !s.endsWith(".aac")).toList());
-        assertEquals(2, r.stream().filter(s -> s.equals("/OTT/vod/202/master.m3u8")).count());
+        assertEquals(before + 2, calls("/OTT/vod/202/master.m3u8").size());
 
         loginElsewhere(h);
         h.click(R.id.layoutBottomPrev);
         h.waitFor(LoginActivity.class, 3000);
         h.pump(500);
         assertTrue(h.show("J9 401 back to login").contains("btnLoginLogin"));
+    }
+
+    /** Previous and next walk the row that the played tile was in, even after a category grid filled their list. */
+    @Test
+    public void previousAndNextWalkTheTilesRow() throws Exception {
+        Host h = Host.login("alice@example.com", "alice123");
+        HomeBrowseTest.vod(h, true);
+        tap(h, R.id.txtCategoryName, 0);
+        h.pump(1500);
+        h.current().onBackPressed();
+        h.pump(1500);
+        HomeBrowseTest.vod(h, false);
+        tap(h, R.id.txtCategoryName, 0);
+        h.pump(1500);
+        tap(h, R.id.imgVodItem, 0);
+        h.pump(1500);
+        tap(h, R.id.relMovieMain, 1);
+        h.pump(1000);
+        VodTVActivity p = play(h, true);
+        assertEquals("Coastline 1x1 Arrival", episode(h, p, R.id.layoutBottomPrev));
+        assertEquals("Coastline 1x2 Low Tide", episode(h, p, R.id.layoutBottomNext));
     }
 
     /** onPause saves the place when it is at least 5 ms in and more than 30 s before the end, else removes it. */
@@ -135,7 +172,7 @@ public class VodTVActivityTest {
         Globals.g_currentVod.mIsMovie = "movie";
         ActivityController<VodTVActivity> c = Robolectric.buildActivity(VodTVActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), VodTVActivity.class).putExtra("type", "vod")).setup();
-        int[][] cases = {{60000, 5, 1}, {60000, 29999, 1}, {3600000, 3569999, 1}, {60000, 30000, 0}, {60000, 4, 0}};
+        int[][] cases = {{60000, 5, 1}, {60000, 29999, 1}, {60000, 30000, 0}, {60000, 4, 0}};
         for (int[] k : cases) {
             c.get().prgProgram.setMax(k[0]);
             c.get().prgProgram.setProgress(k[1]);

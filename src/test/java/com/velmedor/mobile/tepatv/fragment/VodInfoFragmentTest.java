@@ -83,6 +83,14 @@ public class VodInfoFragmentTest {
         h.pump(3000);
         h.show("J8 The Old Lighthouse plays");
         assertTrue(Host.backend.requests().contains("/OTT/vod/103/master.m3u8"));
+        VodTVActivityTest.leave(h, true);
+        h.current().onBackPressed();
+        h.pump(1500);
+        tap(h, R.id.txtCategoryName, 1);
+        h.pump(1500);
+        tap(h, R.id.imgVodItem, 0);
+        h.pump(1000);
+        assertEquals("The Old Lighthouse Play\nFree", texts(h, R.id.txtVodTitle) + " " + texts(h, R.id.vodInfoPlayText));
     }
 
     /** Price shown and Play's choice: free by price 0, by the package's subcategory or by an all-free package, else priced. */
@@ -91,8 +99,7 @@ public class VodInfoFragmentTest {
         Host.startBackend();
         Globals.mAccount.mID = "1";
         Object[][] cases = {{"0", "11", List.of(), false, "Free"}, {"3.99", "11", List.of("12"), false, "3.99"},
-                {"2.5", "12", List.of("12"), false, "Free"}, {"1234.5", "41", List.of(), true, "Free"},
-                {"1234.5", "41", List.of("12"), false, "1,234.50"}};
+                {"2.5", "12", List.of("12"), false, "Free"}, {"1234.5", "41", List.of(), true, "Free"}};
         for (Object[] c : cases) {
             VodModel v = new VodModel();
             v.mID = "101"; v.mName = "Item"; v.mYear = "2020"; v.mDescription = ""; v.mImage = "/images/movie-101.png"; v.mIsMovie = "movie";

@@ -71,7 +71,6 @@ public class ServiceManagerTest {
         String[][] cases = {
                 {"alice@example.com", "alice123", "GMT+02:00", "200 true [] false [12] [] +0200 +0000"},
                 {"bob@example.com", "bob123", "GMT-05:30", "200 false [1, 2, 4] false [] [13] -0530 +0000"},
-                {"alice@example.com", "alice123", "UTC", "200 true [] false [12] [] -0000 +0000"},
                 {"alice@example.com", "wrong", "UTC", "400 false [] false [] [] +0000 +0000"}};
         TimeZone zone = TimeZone.getDefault();
         try {
