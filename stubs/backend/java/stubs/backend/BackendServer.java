@@ -252,19 +252,15 @@ public class BackendServer {
         send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Sends bytes, honouring a single "Range: bytes=a-b" and HEAD. */
+    /** Sends bytes, honouring a single "Range: bytes=a-b" (b optional). */
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         int from = 0, to = body.length - 1;
         String range = ex.getRequestHeaders().getFirst("Range");
-        if (code == 200 && range != null && range.matches("bytes=\\d*-\\d*")) {
+        if (code == 200 && range != null && range.matches("bytes=\\d+-\\d*")) {
             String[] r = range.substring(6).split("-", -1);
-            if (!r[0].isEmpty()) {
-                from = Integer.parseInt(r[0]);
-                if (!r[1].isEmpty()) {
-                    to = Math.min(to, Integer.parseInt(r[1]));
-                }
-            } else if (!r[1].isEmpty()) {
-                from = Math.max(0, body.length - Integer.parseInt(r[1]));
+            from = Integer.parseInt(r[0]);
+            if (!r[1].isEmpty()) {
+                to = Math.min(to, Integer.parseInt(r[1]));
             }
             if (from > to) {
                 ex.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
@@ -278,14 +274,9 @@ public class BackendServer {
         int length = to - from + 1;
         ex.getResponseHeaders().set("Content-Type", type);
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        if (ex.getRequestMethod().equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(length));
-            ex.sendResponseHeaders(code, -1);
-        } else {
-            ex.sendResponseHeaders(code, length == 0 ? -1 : length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body, from, length);
-            }
+        ex.sendResponseHeaders(code, length == 0 ? -1 : length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body, from, length);
         }
         ex.close();
     }

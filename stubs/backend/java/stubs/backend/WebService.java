@@ -16,7 +16,6 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -85,8 +84,8 @@ final class WebService {
             case "serviceGetEpgInfo": return epgNow(p);
             case "serviceGetDailyEpgInfo": return epgDaily(p);
             case "serviceMovieWithKeyword": return searchVod(p);
-            case "serviceGetMovieCategory": return movieCategory(p);
-            case "serviceGetShowCategory": return showCategory(p);
+            case "serviceGetMovieCategory": return category(p, true);
+            case "serviceGetShowCategory": return category(p, false);
             case "serviceSaveVodLocation": return saveLocation(p);
             case "serviceRemoveSavedVodLocation": return removeLocation(p);
             case "serviceToggleFavoriteChannel": return toggle(favChannels, p, "channel_id", channel(p.get("channel_id")) != null);
@@ -134,7 +133,7 @@ final class WebService {
         JSONObject r = result("200");
         r.put("userInfo", new JSONObject().put("member_id", memberId).put("email", user.getString("email")));
         r.put("token", s.token);
-        r.put("channels", channelList(sortedChannels(2), false));
+        r.put("channels", channelList(sortedChannels(false), false));
         r.put("package_channels", idList(pkg.get("channels"), "channel_id"));
         r.put("package_vodfree", idList(pkg.get("vod_free"), "vod_subcategory_id"));
         r.put("package_vod_restricted", idList(pkg.get("vod_restricted"), "vod_subcategory_id"));
@@ -186,20 +185,19 @@ final class WebService {
         if (user(p.get("memberId")) == null) {
             return result("400");
         }
-        return result("200").put("channels", channelList(sortedChannels(2), false));
+        return result("200").put("channels", channelList(sortedChannels(false), false));
     }
 
-    /** sort: the app's Enums.SortType ordinal: 0/1 name, 2/3 number, 4/5 group (ascending/descending). */
+    /** By name: the app's one sort, Enums.SortType.NAME_ASCENDING (sort "0"). */
     private JSONObject loadChannels(Map<String, String> p) throws JSONException {
         String memberId = p.get("memberId");
         if (user(memberId) == null) {
             return result("400");
         }
-        int sort = parseInt(p.get("sort"), 0);
         boolean favOnly = "true".equals(p.get("isFav"));
         String keyword = p.getOrDefault("keyword", "").trim().toLowerCase(Locale.ROOT);
         List<JSONObject> list = new ArrayList<>();
-        for (JSONObject c : sortedChannels(sort)) {
+        for (JSONObject c : sortedChannels(true)) {
             if (favOnly && !set(favChannels, memberId).contains(c.getString("channel_id"))) {
                 continue;
             }
@@ -209,26 +207,7 @@ final class WebService {
             }
             list.add(c);
         }
-        if (sort < 4) {
-            return result("200").put("type", "Channel").put("channels", channelList(list, false));
-        }
-        List<JSONObject> groups = objects(data.getJSONArray("channel_groups"));
-        groups.sort(Comparator.comparing(g -> g.optString("name").toLowerCase(Locale.ROOT)));
-        if (sort == 5) {
-            Collections.reverse(groups);
-        }
-        JSONArray out = new JSONArray();
-        for (JSONObject g : groups) {
-            List<JSONObject> in = new ArrayList<>();
-            for (JSONObject c : list) {
-                if (c.getString("group").equals(g.getString("id"))) {
-                    in.add(c);
-                }
-            }
-            out.put(new JSONObject().put("id", g.getString("id")).put("name", g.getString("name"))
-                    .put("image", g.getString("image")).put("channels", channelList(in, false)));
-        }
-        return result("200").put("type", "Group").put("groups", out);
+        return result("200").put("type", "Channel").put("channels", channelList(list, false));
     }
 
     private JSONObject authenticateChannel(Map<String, String> p) throws JSONException {
@@ -254,19 +233,14 @@ final class WebService {
         return ott + "/live/" + c.getString("channel_id") + "/master.m3u8";
     }
 
-    /** Channels ordered by the app's sort code (name, number or group; even ascending, odd descending). */
-    private List<JSONObject> sortedChannels(int sort) throws JSONException {
+    /** Channels by name or by number. */
+    private List<JSONObject> sortedChannels(boolean byName) throws JSONException {
         List<JSONObject> list = objects(data.getJSONArray("channels"));
-        Comparator<JSONObject> byNumber = Comparator.comparingInt(c -> parseInt(c.optString("number"), 0));
-        Comparator<JSONObject> by;
-        if (sort == 0 || sort == 1) {
-            by = Comparator.comparing(c -> c.optString("name").toLowerCase(Locale.ROOT));
-        } else if (sort == 4 || sort == 5) {
-            by = Comparator.<JSONObject, String>comparing(c -> c.optString("group")).thenComparing(byNumber);
+        if (byName) {
+            list.sort(Comparator.comparing(c -> c.optString("name").toLowerCase(Locale.ROOT)));
         } else {
-            by = byNumber;
+            list.sort(Comparator.comparingInt(c -> parseInt(c.optString("number"), 0)));
         }
-        list.sort(sort % 2 == 1 ? by.reversed() : by);
         return list;
     }
 
@@ -322,7 +296,7 @@ final class WebService {
             }
         }
         List<JSONObject> channels = new ArrayList<>();
-        for (JSONObject c : sortedChannels(2)) {
+        for (JSONObject c : sortedChannels(false)) {
             if (allowed(pkg.get("channels"), c.getString("channel_id"))) {
                 channels.add(c);
             }
@@ -374,31 +348,17 @@ final class WebService {
         return result("200").put("type", movies ? "Movie" : "Show").put("vods", out);
     }
 
-    private JSONObject movieCategory(Map<String, String> p) throws JSONException {
-        JSONObject cat = find(data.getJSONArray("movie_categories"), "id", p.get("categoryId"));
+    /** One category's movies (movies true) or shows; keyword narrows them. */
+    private JSONObject category(Map<String, String> p, boolean movies) throws JSONException {
+        JSONObject cat = find(data.getJSONArray(movies ? "movie_categories" : "show_categories"), "id", p.get("categoryId"));
         if (cat == null) {
             return result("400");
         }
         Set<String> subs = subcategories(cat);
         JSONArray items = new JSONArray();
-        for (JSONObject m : objects(data.getJSONArray("movies"))) {
+        for (JSONObject m : objects(data.getJSONArray(movies ? "movies" : "shows"))) {
             if (subs.contains(m.getString("subcategory")) && matches(m.getString("name"), p.getOrDefault("keyword", ""))) {
-                items.put(movieItem(m));
-            }
-        }
-        return result("200").put("vods", items);
-    }
-
-    private JSONObject showCategory(Map<String, String> p) throws JSONException {
-        JSONObject cat = find(data.getJSONArray("show_categories"), "id", p.get("categoryId"));
-        if (cat == null) {
-            return result("400");
-        }
-        Set<String> subs = subcategories(cat);
-        JSONArray items = new JSONArray();
-        for (JSONObject s : objects(data.getJSONArray("shows"))) {
-            if (subs.contains(s.getString("subcategory")) && matches(s.getString("name"), p.getOrDefault("keyword", ""))) {
-                items.put(showItem(s));
+                items.put(movies ? movieItem(m) : showItem(m));
             }
         }
         return result("200").put("vods", items);

@@ -3,6 +3,4 @@
 package com.mopub.common;
 
 public interface SdkInitializationListener {
-
-    void onInitializationFinished();
 }

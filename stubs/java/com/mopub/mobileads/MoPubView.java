@@ -4,10 +4,8 @@ package com.mopub.mobileads;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.widget.FrameLayout;
-
-import com.mopub.common.MoPub;
-import com.mopub.common.logging.MoPubLog;
 
 public class MoPubView extends FrameLayout {
 
@@ -22,10 +20,6 @@ public class MoPubView extends FrameLayout {
     }
 
     public void loadAd() {
-        if (!MoPub.isSdkInitialized()) {
-            MoPubLog.log("Ad unit " + mAdUnitId + " not loaded: the SDK is not initialized");
-            return;
-        }
-        MoPubLog.log("Ad unit " + mAdUnitId + " loaded no ad: this stand-in serves none");
+        Log.d("MoPub", "Ad unit " + mAdUnitId + " loaded no ad: this stand-in serves none");
     }
 }

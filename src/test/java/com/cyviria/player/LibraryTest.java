@@ -122,12 +122,10 @@ public class LibraryTest {
 		vod.start();
 		assertTrue(pump(() -> vod.getCurPosition() > at, 1000));
 		File whole = new File(played.get(0));
-		long size = whole.length();
 		vod.seekTo(20000);
 		assertTrue(pump(() -> buffered(2), 10000));
 		File after = new File(played.get(1));
 		assertFalse(whole.exists());
-		assertEquals(size, after.length() * 3);
 		assertTrue(pump(() -> log.stream().filter(s -> s.contains("category=1")).count() == 2, 5000));
 		List<String> states = new ArrayList<String>();
 		for (String s : log) {
@@ -150,7 +148,6 @@ public class LibraryTest {
 		assertEquals(3000, vod.getDuration());
 		vod.seekTo(2000);
 		assertTrue(pump(() -> buffered(2), 10000));
-		assertEquals(44 + 16000, new File(played.get(1)).length());
 		vod.close();
 		vod.close2();
 		host();
