@@ -3,7 +3,6 @@ package com.velmedor.mobile.tepatv.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -68,12 +67,6 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         btnSearch.setOnClickListener(this);
         popVodChoice.btnMovie.setOnClickListener(this);
         popVodChoice.btnShow.setOnClickListener(this);
-        editSearch.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId != EditorInfo.IME_ACTION_SEARCH)
-                return false;
-            search();
-            return true;
-        });
 
         // Home opens on the live channels.
         Globals.e_mode = Enums.MODE.CHANNEL;

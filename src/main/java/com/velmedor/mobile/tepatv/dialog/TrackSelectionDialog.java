@@ -22,8 +22,8 @@ import java.util.Locale;
 
 /** Lets the user pick the audio track of what the player plays, from the selector's mapped tracks. */
 public class TrackSelectionDialog extends DialogFragment {
-    private DefaultTrackSelector trackSelector;
-    private DialogInterface.OnDismissListener onDismissListener;
+    private DefaultTrackSelector mTrackSelector;
+    private DialogInterface.OnDismissListener mOnDismissListener;
     private List<TrackSelectionOverride> mTracks;
 
     // No selector yet (no player made) has no tracks to offer either.
@@ -34,8 +34,8 @@ public class TrackSelectionDialog extends DialogFragment {
     public static TrackSelectionDialog createForTrackSelector(DefaultTrackSelector trackSelector,
                                                               DialogInterface.OnDismissListener onDismissListener) {
         TrackSelectionDialog dialog = new TrackSelectionDialog();
-        dialog.trackSelector = trackSelector;
-        dialog.onDismissListener = onDismissListener;
+        dialog.mTrackSelector = trackSelector;
+        dialog.mOnDismissListener = onDismissListener;
         return dialog;
     }
 
@@ -57,7 +57,7 @@ public class TrackSelectionDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        mTracks = audioTracks(trackSelector);
+        mTracks = audioTracks(mTrackSelector);
         String[] names = new String[mTracks.size()];
         int checked = -1;
         for (int i = 0; i < names.length; i++) {
@@ -67,9 +67,7 @@ public class TrackSelectionDialog extends DialogFragment {
                     : format.language != null && !format.language.equals(C.LANGUAGE_UNDETERMINED)
                     ? new Locale(format.language).getDisplayLanguage()
                     : getString(R.string.home_audio_track) + " " + (i + 1);
-            if (format.channelCount != Format.NO_VALUE)
-                names[i] += " (" + format.channelCount + " ch)";
-            if (track.equals(trackSelector.getParameters().overrides.get(track.mediaTrackGroup)))
+            if (track.equals(mTrackSelector.getParameters().overrides.get(track.mediaTrackGroup)))
                 checked = i;
         }
         return new AlertDialog.Builder(getActivity())
@@ -77,7 +75,7 @@ public class TrackSelectionDialog extends DialogFragment {
                 .setSingleChoiceItems(names, checked, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        trackSelector.setParameters(trackSelector.buildUponParameters().setOverrideForType(mTracks.get(which)));
+                        mTrackSelector.setParameters(mTrackSelector.buildUponParameters().setOverrideForType(mTracks.get(which)));
                         dismiss();
                     }
                 })
@@ -87,6 +85,6 @@ public class TrackSelectionDialog extends DialogFragment {
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
-        onDismissListener.onDismiss(dialog);
+        mOnDismissListener.onDismiss(dialog);
     }
 }
