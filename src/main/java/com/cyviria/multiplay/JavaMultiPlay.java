@@ -127,7 +127,7 @@ public class JavaMultiPlay {
 	 */
 	private static void onJniOnResult(String json, boolean play) {
 
-		Log.e("MultiPlay", json);
+		Log.e("MultiPlay", "" + json);
 		Log.e("MultiPlay", "isPlaying:" + play);
 		if (onMultiPlayResultChangeListener != null) {
 			Results r = null;

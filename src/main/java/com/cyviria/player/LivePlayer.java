@@ -121,8 +121,8 @@ public class LivePlayer {
 	}
 	
 	/**
-	 * A null or empty list returns early, and the player already running is left untouched. The
-	 * MultiPlayer object is reused across calls after being stopped.
+	 * A null or empty list returns early, and the player already running is left untouched. A
+	 * stopped MultiPlayer is dropped and each start builds a new one.
 	 */
 	public void startMultiPlayer(List<PlayUrl> urls) {
 
@@ -248,6 +248,7 @@ public class LivePlayer {
 	public void stopMultiPlayer() {
 		if (multiPlayer != null) {
 			multiPlayer.stop();
+			multiPlayer = null;
 		}
 	}
 

@@ -73,6 +73,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.On
 
 		} catch (Exception e) {
 			Log.e(TAG, "error: " + e.getMessage(), e);
+			vodPlayHandler.onError();
 		}
 	}
 
@@ -97,9 +98,10 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.On
 			@Override
 			public void surfaceDestroyed(SurfaceHolder holder) {
 				Log.v("Surface", "Destory");
-				// The display is gone, so both the download and the player are released.
+				// The display is gone, so the downloads and the player are released.
 				close();
 				close2();
+				closeOld();
 			}
 		});
 		// 关闭PPCore日志
@@ -132,6 +134,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.On
 	public void closeOld() { // 关闭下载
 		if (mDownloadOld != null) {
 			mDownloadOld.release();
+			mDownloadOld = null;
 		}
 	}
 
@@ -248,7 +251,9 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.On
 		playUrl = url;
 		Log.i("main", "Vod Play Url:" + playUrl);
 		stop();
-        // The stopped download is kept, not released, until the new one starts playback.
+        // The stopped download is kept, not released, until the new one starts playback; one kept
+        // from a start before, which never got that far, is released now.
+        closeOld();
         mDownloadOld = mDownload;
 		mReady = false;
 		mPlaying = false;	

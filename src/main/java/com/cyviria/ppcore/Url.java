@@ -23,7 +23,7 @@ public class Url {
 
   public void parseAuth(String auth) {
     String[] part;
-    part = auth.split(":");
+    part = auth.split(":", 2);
 
     User = part[0];
     if (part.length > 1) {

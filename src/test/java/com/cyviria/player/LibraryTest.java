@@ -81,6 +81,7 @@ public class LibraryTest {
 		List<PlayUrl> urls = Arrays.asList(new PlayUrl(url("/live/99/index.m3u8"), VodPlayer.TYPE_M3U8),
 				new PlayUrl(url("/live/2/index.m3u8"), VodPlayer.TYPE_M3U8), new PlayUrl(url("/files/tone.wav"), VodPlayer.TYPE_AV),
 				new PlayUrl("http://127.0.0.1:1/closed.ts", VodPlayer.TYPE_TS));
+		long clicks = clickTimers();
 		LivePlayer lp = livePlayer();
 		assertTrue(liveMulti(lp, urls));
 		String res = log.stream().filter(s -> s.startsWith("setMultiPlayer")).findFirst().get();
@@ -92,6 +93,13 @@ public class LibraryTest {
 		assertTrue(pump(() -> log.size() > 0, 10000));
 		assertEquals(Arrays.asList("setMultiPlayer isPlay=false selected=none [0 0% -1ms] [1 0% -1ms]"), log);
 		lp.stopMultiPlayer();
+		assertEquals(clicks, clickTimers());
+	}
+
+	/** The MultiPlayers' click timers still running. */
+	static long clickTimers() throws InterruptedException {
+		Thread.sleep(300);
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals("click")).count();
 	}
 
 	@Test

@@ -23,6 +23,7 @@ public class MultiPlayer {
 	public static final String TAG = "MultiPlayer";
 	private final int MSG_VOD = 2;
 	private final int MSG_RESULT = 3;
+	private Timer timer;
 	public MultiPlayer(Context context){
 		mContext = context;
 		
@@ -48,9 +49,8 @@ public class MultiPlayer {
 			}
 		});
 		
-		// Calls Click every 10 ms, starting at once, on the timer's own thread. Nothing here
-		// cancels it.
-		final Timer timer = new Timer("click");
+		// Calls Click every 10 ms, starting at once, on the timer's own thread, until stop().
+		timer = new Timer("click");
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -149,5 +149,6 @@ public class MultiPlayer {
 	public void stop(){
 		stopReSelectSource();
 		JavaMultiPlay.getInstance().Stop();
+		timer.cancel();
 	}
 }

@@ -66,8 +66,8 @@ public class SinglePlayer {
 						if (onDownloadChangeListener != null) {
 							long currentTime = System.currentTimeMillis();
 							int rate=db.getRate();
-							// The first value is milliseconds since play(). startDownload is only
-							// set if a listener was present when play() ran.
+							// The first value is milliseconds since play(), also for a listener set
+							// after it.
 							onDownloadChangeListener.onChange(currentTime - startDownload, p,rate);
 						}
 						
@@ -119,8 +119,8 @@ public class SinglePlayer {
 		if(RK3028_SDKA.equals(Build.MODEL)) {
 			db.setBlock(1);
 		}
+		startDownload = System.currentTimeMillis();
 		if (onDownloadChangeListener != null) {
-			startDownload = System.currentTimeMillis();
 			onDownloadChangeListener.onStartDownload();
 		}
 		
