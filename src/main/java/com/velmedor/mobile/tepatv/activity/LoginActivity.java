@@ -242,7 +242,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, ILo
 				if(!didInitView)
 				{
 					initView();
-					editUser.setText(mSn);
+					if(Constants.loginType.equals("device")) // initView shows the saved email otherwise
+						editUser.setText(mSn);
 				}
 				break;
 
@@ -251,7 +252,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, ILo
 				if(!didInitView)
 				{
 					initView();
-					editUser.setText(mSn);
+					if(Constants.loginType.equals("device"))
+						editUser.setText(mSn);
 				}
 				break;
 				
@@ -260,7 +262,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, ILo
 				if(!didInitView)
 				{
 					initView();
-					editUser.setText(mSn);
+					if(Constants.loginType.equals("device"))
+						editUser.setText(mSn);
 				}
 				break;
 			case 403:// max devices reached
@@ -268,7 +271,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, ILo
 				if(!didInitView)
 				{
 					initView();
-					editUser.setText(mSn);
+					if(Constants.loginType.equals("device"))
+						editUser.setText(mSn);
 				}
 				break;
 				
@@ -277,7 +281,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, ILo
 				if(!didInitView)
 				{
 					initView();
-					editUser.setText(mSn);
+					if(Constants.loginType.equals("device"))
+						editUser.setText(mSn);
 				}
 				break;
 

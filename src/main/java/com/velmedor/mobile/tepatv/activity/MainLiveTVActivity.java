@@ -149,6 +149,7 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
     boolean isShowingTrackSelectionDialog = false;
     boolean isAnimatingBottomView = false;
     public boolean isPlaying = false;
+    public boolean resumeOnReturn = false;
     public boolean exoPlayerPlaying = false;
 
     /**
@@ -270,9 +271,10 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
-        // pausePlayer() toggles, so this resumes playback that onPause stopped.
+        // pausePlayer() toggles, so this resumes playback that onPause stopped; a pause the user
+        // chose stays.
         if (player != null) {
-            if(!isPlaying)
+            if(!isPlaying && resumeOnReturn)
             pausePlayer();
         }
         Log.v("OnResume", "WHAAAA");
@@ -577,6 +579,7 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
     public void onPause() {
         super.onPause();
         if (player != null) {
+            resumeOnReturn = isPlaying;
             if(isPlaying)
             pausePlayer();
         }
@@ -771,6 +774,8 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
      * there start-over returns to live.
      */
     public void playPrevious() {
+        if (player == null) // the channel is still authenticating
+            return;
         dvrPreviousCount++;
         boolean initialReturnToLive = false;
         player.stop();
@@ -792,8 +797,8 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
     }
 
     /**
-     * This builds a new player on every call and assigns it to player and trackSelector.
-     * changeAudio and the progress code then use the new ones.
+     * This releases the player before and builds a new one on every call, assigning it to player
+     * and trackSelector. changeAudio and the progress code then use the new ones.
      */
     public void playDvrRecording(boolean returnToLive) {
         Calendar calendar = Calendar.getInstance();
@@ -860,6 +865,8 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
                         .setBufferDurationsMs(32 * 1024, 64 * 1024, 3 * 1024, 1 * 1024)
                         .build();
 
+        if (player != null)
+            player.release();
         player =
                 new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 

@@ -253,6 +253,8 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                if (player == null) // still authenticating: nothing to pause yet
+                    return;
                 // This stops updateProgress from moving the thumb while the user drags it. The
                 // pending hide (message 3) is removed so the bar stays visible during the drag.
                 canUpdateProgress = false;
@@ -263,6 +265,8 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                if (player == null)
+                    return;
                 // The seek bar is in milliseconds, so the progress is passed straight to seekTo.
                 canUpdateProgress = true;
                 player.seekTo(seekBar.getProgress()); // Change player position
@@ -292,13 +296,14 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
                 | View.SYSTEM_UI_FLAG_FULLSCREEN;
         decorView.setSystemUiVisibility(uiOptions);
 
-        // onPause released the player: a new one plays on from the place the bar shows, and the
-        // progress loop that onPause stopped starts again.
+        // onPause released the player: a new one goes on from the place the bar shows, playing or
+        // paused as the user left it, and the progress loop that onPause stopped starts again.
         if (player == null && startedProgressHandler) {
             long at = prgProgram.getProgress();
+            boolean paused = !isPlaying;
             initializePlayer();
             player.seekTo(at);
-            isPlaying = false;
+            isPlaying = paused;
             pausePlayer();
             progressHandler.sendEmptyMessageDelayed(0, 1000);
         }
@@ -503,6 +508,9 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
 
     public void pausePlayer()
     {
+        if (player == null) // still authenticating
+            return;
+
         // The toggle follows isPlaying rather than the player's own state. A drag of the seek bar
         // ends in the resume branch, so the button shows Pause again.
         if (isPlaying) {
@@ -519,6 +527,8 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
     }
 
     public void vodPlayNextPrev(String buttonType) {
+        if (player == null) // the episode before is still authenticating
+            return;
         boolean nextPrevSuccess = false;
         if ( buttonType.equals("next")) { // Next button clicked case
             // The episode index stays within 0 to size-1. At either end a toast is shown and
@@ -538,9 +548,9 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
             }
         }
         if (nextPrevSuccess) { // Reset for next connection
-            // The old player is dropped and the progress loop is stopped before the episode's
+            // The old player is released and the progress loop is stopped before the episode's
             // fields are reset, so no tick writes the old position onto the cleared bar.
-            player.stop();
+            player.release();
             player = null;
             Globals.g_currentVod = Globals.g_episodeVods.get(Globals.g_currentEpisodeIndex);
             // Reset progress handler

@@ -175,8 +175,8 @@ public class AdapterEpg extends BaseAdapter{
 							
 							Log.v("DvrLoop", "showStart = " + showStart + " CurrentHour: " + timeString + ":00" + " ShowEnd: " + showEnd);
 							
-							// show covers the current hour
-							if(showStartTime <= curHour && (showEndTime > curHour || showStart.equals("23:00")))
+							// show covers the current hour; an end past midnight wraps below the start
+							if(showStartTime <= curHour && (showEndTime > curHour || showEndTime < showStartTime || showStart.equals("23:00")))
 							{
 								model.mStartToEndTime = model.mName;
 								model.mName = epgModel.mName;

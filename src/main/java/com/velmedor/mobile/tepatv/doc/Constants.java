@@ -8,9 +8,9 @@ public class Constants {
     public static final String g_updateLink = "http://google.com";
     public static String loginType = "email";
 
-    public static String baseUrl = System.getProperty("tepatv.server", "http://media.example") + "/OTT/index.php/WebserviceController/";
+    public static String baseUrl = System.getProperty("tepatv.server", "https://media.example") + "/OTT/index.php/WebserviceController/";
 
-    public static String imageUrl = System.getProperty("tepatv.server", "http://media.example") + "/OTT";
+    public static String imageUrl = System.getProperty("tepatv.server", "https://media.example") + "/OTT";
 
     public static String updateUrl = imageUrl + "/apk/mobile.apk";
     public static String loginMobileUrl = baseUrl + "serviceLoginMobile";

@@ -107,6 +107,8 @@ public class ChannelFragment extends Fragment implements  ILoadService {
     public void onSuccessLoad(int isSearchMode) {
         // The popup is hidden for every result code, including ones the switch does not handle.
         popProgress.hide();
+        if (!isAdded()) // the user has left this screen
+            return;
 
         // 200 refreshes the grid from g_channelChannels. 400 does nothing. 999 shows the
         // no-internet toast.

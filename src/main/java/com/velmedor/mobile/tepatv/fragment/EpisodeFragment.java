@@ -142,6 +142,8 @@ public class EpisodeFragment extends Fragment implements View.OnClickListener, I
     @Override
     public void onSuccessLoad(int isSearchMode) {
         popProgress.hide();
+        if (!isAdded()) // the user has left this screen
+            return;
 
         switch(isSearchMode) {
             case 200:

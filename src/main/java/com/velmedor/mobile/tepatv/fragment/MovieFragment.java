@@ -79,6 +79,13 @@ public class MovieFragment extends Fragment implements View.OnClickListener, ILo
         mHandler.sendEmptyMessageDelayed(0, 300);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still waiting to start goes with the view; a new view posts its own.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     public void reloadAllMovies() {
         // Existing rows are cleared right away, so stale rows never stay on screen while the
         // reload is pending.
@@ -206,6 +213,8 @@ public class MovieFragment extends Fragment implements View.OnClickListener, ILo
     @Override
     public void onSuccessLoad(int isSearchMode) {
         popProgress.hide();
+        if (!isAdded()) // the user has left this screen
+            return;
 
         switch(isSearchMode) {
             case 200:

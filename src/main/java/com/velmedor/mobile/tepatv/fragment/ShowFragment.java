@@ -57,6 +57,13 @@ public class ShowFragment extends Fragment implements View.OnClickListener, ILoa
         mHandler.sendEmptyMessageDelayed(0, 300);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still waiting to start goes with the view; a new view posts its own.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg){
@@ -153,6 +160,8 @@ public class ShowFragment extends Fragment implements View.OnClickListener, ILoa
     @Override
     public void onSuccessLoad(int isSearchMode) {
         popProgress.hide();
+        if (!isAdded()) // the user has left this screen
+            return;
 
         switch(isSearchMode) {
             case 200:

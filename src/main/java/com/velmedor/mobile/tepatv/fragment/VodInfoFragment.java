@@ -162,6 +162,8 @@ public class VodInfoFragment extends Fragment implements View.OnClickListener, I
 
     @Override
     public void onSuccessLoad(int code) {
+        if (!isAdded()) // the user has left this screen
+            return;
         if(g_currentVod.isFav) {
             imgStar.setImageDrawable(getResources().getDrawable(R.drawable.ic_star_full));
         }else {

@@ -1112,7 +1112,7 @@ public class ServiceManager {
         Globals.g_episodeVods.clear();
 
         RequestParams req = new RequestParams();
-        req.put("categoryId", Globals.g_currentCategoryId);
+        req.put("categoryId", categoryId);
         req.put("keyword", mKeyword);
 
         String url = Constants.baseUrl + "serviceGetMovieCategory";

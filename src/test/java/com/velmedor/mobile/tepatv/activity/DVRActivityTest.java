@@ -15,6 +15,7 @@ import com.velmedor.mobile.tepatv.MainApplication;
 import com.velmedor.mobile.tepatv.R;
 import com.velmedor.mobile.tepatv.doc.Globals;
 import com.velmedor.mobile.tepatv.model.ChannelModel;
+import com.velmedor.mobile.tepatv.model.EpgModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,6 +129,17 @@ public class DVRActivityTest {
                 assertEquals("channel-1_" + k[1] + "-00", dvr.adapterEpg.getItem(0).mFilepath);
                 assertEquals("channel-1_" + k[2] + "-00", dvr.adapterEpg.getItem(23).mFilepath);
             }
+            // A programme from 22:00 to past midnight names the day's last two hours
+            ArrayList<EpgModel> day = new ArrayList<>();
+            for (String[] e : new String[][]{{"Late Film", "1583013600", "7200"}, {"Evening", "1582999200", "14400"}}) {
+                EpgModel m = new EpgModel();
+                m.mName = e[0];
+                m.mShowTime = e[1];
+                m.mDuration = e[2];
+                day.add(m);
+            }
+            dvr.adapterEpg.update(day, "2020-02-29");
+            assertEquals("Late Film Late Film Evening", dvr.adapterEpg.getItem(0).mName + " " + dvr.adapterEpg.getItem(1).mName + " " + dvr.adapterEpg.getItem(2).mName);
             dvr.listDVR.performItemClick(null, 0, 0);
             Intent play = shadowOf(dvr).getNextStartedActivity();
             assertEquals("dvr http://127.0.0.1/dvr/channel-1_2020-02-29_23-00_,low,hi,.mp4.urlset/master.m3u8",

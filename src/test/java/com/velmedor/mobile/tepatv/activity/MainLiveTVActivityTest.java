@@ -63,6 +63,12 @@ public class MainLiveTVActivityTest {
         return ((PlayerView) a.findViewById(R.id.player_view)).getPlayer();
     }
 
+    /** The players not released: each keeps its playback thread until then. */
+    static long players() throws InterruptedException {
+        Thread.sleep(300);
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals("ExoPlayer:Playback")).count();
+    }
+
     /** Waits for the player to be READY; returns the address it was handed. */
     static String ready(Host host) throws Exception {
         Player p = player(host.current());
@@ -160,6 +166,7 @@ public class MainLiveTVActivityTest {
         assertTrue(tv.liveDelay > 0 && tv.prgProgram.getProgress() < 5);
 
         String news = "dvr/news/channel-1_", levels = "_,low,med,hi,.mp4.urlset/";
+        long players = players();
         host.click(R.id.layoutBottomPrev);
         assertEquals(s + news + hour(1) + levels + "master.m3u8", ready(host));
         assertEquals("Live", text(tv, R.id.layoutBottomStartOverTextLabel));
@@ -173,6 +180,7 @@ public class MainLiveTVActivityTest {
         host.pump(200);
         assertEquals(s + "live/1/master.m3u8", ready(host));
         assertEquals("Start over", text(tv, R.id.layoutBottomStartOverTextLabel));
+        assertEquals(players, players());
         host.pump(5500);
         int live = LocalDateTime.now().getMinute() * 60 + LocalDateTime.now().getSecond();
         assertTrue(tv.prgProgram.getProgress() + " at " + live, Math.abs(tv.prgProgram.getProgress() - live) <= 7);
@@ -251,6 +259,8 @@ public class MainLiveTVActivityTest {
             int x = Math.floorMod(45 - LocalDateTime.now(ZoneOffset.UTC).getMinute(), 60);
             TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:%02d", (330 + x) / 60, (330 + x) % 60)));
             MainLiveTVActivity tv = bare("1");
+            tv.findViewById(R.id.layoutBottomPrev).performClick(); // no player yet: Previous waits for one
+            assertEquals(0, tv.dvrPreviousCount);
             Globals.g_timezoneDifference = "+0530";
             tv.dvrPreviousCount = 2;
             tv.playDvrRecording(false);

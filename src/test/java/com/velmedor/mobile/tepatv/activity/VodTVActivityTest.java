@@ -157,6 +157,16 @@ public class VodTVActivityTest {
         VodTVActivity p = play(h, true);
         assertEquals("Coastline 1x1 Arrival", episode(h, p, R.id.layoutBottomPrev));
         assertEquals("Coastline 1x2 Low Tide", episode(h, p, R.id.layoutBottomNext));
+        // Pause, a drag and Previous again while 1x1 authenticates wait for its player; the one before is released
+        long players = MainLiveTVActivityTest.players();
+        h.click(R.id.layoutBottomPrev);
+        h.click(R.id.layoutBottomPause);
+        SeekBar.OnSeekBarChangeListener l = shadowOf(p.prgProgram).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(p.prgProgram);
+        l.onStopTrackingTouch(p.prgProgram);
+        h.click(R.id.layoutBottomPrev);
+        ready(h, p);
+        assertEquals("Pause Coastline 1x1 Arrival " + players, p.txtVodPause.getText() + " " + texts(h, R.id.txtBottomEpgHead) + " " + MainLiveTVActivityTest.players());
     }
 
     /** onPause saves the place when it is at least 5 ms in and more than 30 s before the end, else removes it. */
@@ -265,7 +275,7 @@ public class VodTVActivityTest {
         System.out.println("   alice logs in again: " + new String(c.getInputStream().readAllBytes()).substring(0, 16));
     }
 
-    static List<String> calls(String part) {
+    public static List<String> calls(String part) {
         List<String> out = new ArrayList<>();
         for (String s : Host.backend.requests()) if (s.contains(part)) out.add(s);
         return out;

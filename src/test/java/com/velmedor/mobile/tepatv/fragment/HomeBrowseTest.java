@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -13,6 +14,7 @@ import com.velmedor.mobile.tepatv.Host;
 import com.velmedor.mobile.tepatv.R;
 import com.velmedor.mobile.tepatv.activity.HomeActivity;
 import com.velmedor.mobile.tepatv.activity.MainLiveTVActivity;
+import com.velmedor.mobile.tepatv.activity.VodTVActivityTest;
 import com.velmedor.mobile.tepatv.doc.Globals;
 import com.velmedor.mobile.tepatv.model.CategoryModel;
 import com.velmedor.mobile.tepatv.model.ShowModel;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,8 +56,16 @@ public class HomeBrowseTest {
     @Test
     public void j5MovieRowsSearchWithoutRestricted() throws Exception {
         Host h = Host.login("bob@example.com", "bob123");
+        // Movies, left for Shows within its 300 ms: only the screens shown load
+        int loads = VodTVActivityTest.calls("WebserviceController").size();
+        HomeActivity home = (HomeActivity) h.current();
+        home.btnVod.performClick();
+        home.popVodChoice.btnMovie.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        vod(h, false);
         vod(h, true);
         assertEquals("Action[2] Classics[1]", rows(h, "J5 movies (bob)"));
+        assertEquals(loads + 2, VodTVActivityTest.calls("WebserviceController").size());
         assertEquals("Action[1]", search(h, "summit", 0));
         assertEquals("", search(h, "nothing like it", 0));
         assertEquals("Action[2] Classics[1]", search(h, "", 0));
