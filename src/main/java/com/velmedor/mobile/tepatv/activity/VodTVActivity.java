@@ -303,8 +303,8 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
             boolean paused = !isPlaying;
             initializePlayer();
             player.seekTo(at);
-            isPlaying = paused;
-            pausePlayer();
+            if (paused)
+                pausePlayer();
             progressHandler.sendEmptyMessageDelayed(0, 1000);
         }
     }
