@@ -99,12 +99,11 @@ public class DVRActivity extends Activity implements ILoadService, View.OnClickL
         this.dayValues = new long[10];
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE", Locale.getDefault());
-        // Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so cal starts at local
-        // midnight today.
-        cal.set(11, 0);
-        cal.set(12, 0);
-        cal.set(13, 0);
-        cal.set(14, 0);
+        // cal starts at local midnight today.
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         for (int i = 0; i < 10; i++) {
             if (i == 0) {
                 this.dayTitles[i] = getString(R.string.dvr_today);
@@ -181,8 +180,7 @@ public class DVRActivity extends Activity implements ILoadService, View.OnClickL
             default:
                 return;
             case 999:
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(this, getResources().getString(R.string.login_no_internet), 0).show();
+                Toast.makeText(this, getResources().getString(R.string.login_no_internet), Toast.LENGTH_SHORT).show();
                 return;
         }
     }
@@ -213,9 +211,8 @@ public class DVRActivity extends Activity implements ILoadService, View.OnClickL
 
     @Override // android.app.Activity, android.view.KeyEvent.Callback
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. A repeat count of 0 keeps a held key from closing the screen
-        // more than once.
-        if (Integer.parseInt(Build.VERSION.SDK) > 5 && keyCode == 4 && event.getRepeatCount() == 0) {
+        // A repeat count of 0 keeps a held key from closing the screen more than once.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             onBackPressed();
             return true;
         }

@@ -281,7 +281,13 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
         // Hide the system UI
         View decorView = getWindow().getDecorView();
         // A different flag set is applied depending on whether the device runs KitKat or later.
-        int uiOptions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? 3846 : 1798;
+        int uiOptions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE
+                : View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN;
         decorView.setSystemUiVisibility(uiOptions);
     }
 
@@ -403,9 +409,8 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
                 Timeline timeline = player.getCurrentTimeline();
                 Timeline.Window win = new Timeline.Window();
                 win = timeline.getWindow(0, win);
-                // This value equals C.TIME_UNSET, meaning the window has no known start time. Both
-                // branches only log.
-                if (win.windowStartTimeMs == -9223372036854775807L) {
+                // C.TIME_UNSET means the window has no known start time. Both branches only log.
+                if (win.windowStartTimeMs == C.TIME_UNSET) {
 
                     Log.v("Exo Seek", "Timeline: NOOOOOOOOOOOOOOO");
                     Log.v("Exo Seek", "Timeline: " + player.getCurrentTimeline().getWindow(0, new Timeline.Window()).windowStartTimeMs + " / Current: " + player.getCurrentPosition());
@@ -1139,7 +1144,7 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
         isShowingTrackSelectionDialog = false;
         // The system UI flags are reapplied after the dialog, and the window is made focusable
         // again.
-        int uiOptions = 5894;
+        int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         getWindow().getDecorView().setSystemUiVisibility(uiOptions);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }

@@ -287,7 +287,7 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
         super.onResume();
         View decorView = getWindow().getDecorView();
         // Hide the status bar.
-        int uiOptions = Build.VERSION.SDK_INT >= 19
+        int uiOptions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -349,11 +349,10 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
             simpleExoPlayerView.setPlayer(player);
 
             if(getIntent().getStringExtra("type").equals("vod")){
-                // In AspectRatioFrameLayout terms, 0 is RESIZE_MODE_FIT for VOD and 3 is
-                // RESIZE_MODE_FILL for live, which fills the frame set to 16:9 in initView.
-                simpleExoPlayerView.setResizeMode(0);
+                // VOD fits its frame; live fills the frame set to 16:9 in initView.
+                simpleExoPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
             }else{
-                simpleExoPlayerView.setResizeMode(3);
+                simpleExoPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
             }
             player.setPlayWhenReady(true);
 

@@ -144,7 +144,7 @@ public class VodInfoFragment extends Fragment implements View.OnClickListener, I
     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            if(which == -1){//Yes
+            if(which == DialogInterface.BUTTON_POSITIVE){
                 launchVODPlayer();
             }
         }
