@@ -43,7 +43,7 @@ public class DVRActivity extends Activity implements ILoadService, View.OnClickL
     public AdapterEpg adapterEpg;
     private MoPubView moPubView;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dvr);
@@ -121,7 +121,7 @@ public class DVRActivity extends Activity implements ILoadService, View.OnClickL
             // clock change.
             cal.add(Calendar.DAY_OF_MONTH, -1);
         }
-        this.dayButton.setText(getString(R.string.dvr_select_day) + ": " + this.dayTitles[0].toString());
+        this.dayButton.setText(getString(R.string.dvr_select_day) + ": " + this.dayTitles[0]);
         this.daySelectIndex = 0;
         if (Globals.g_currentChannel != null && Globals.g_currentChannel.mID != null) {
             // Loads today's guide at once to match daySelectIndex 0.
@@ -144,12 +144,12 @@ public class DVRActivity extends Activity implements ILoadService, View.OnClickL
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dvr_select_day);
         builder.setItems(this.dayTitles, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialog, int which) {
-                DVRActivity.this.dayButton.setText(DVRActivity.this.getString(R.string.dvr_select_day) + ": " + DVRActivity.this.dayTitles[which].toString());
+                dayButton.setText(getString(R.string.dvr_select_day) + ": " + dayTitles[which]);
                 // which indexes dayValues in the same order as the titles shown.
-                DVRActivity.this.daySelectIndex = which;
-                ServiceManager.serviceLoadEpgDailyInfo(Globals.g_currentChannel.mID, DVRActivity.this.dayValues[which], DVRActivity.this);
+                daySelectIndex = which;
+                ServiceManager.serviceLoadEpgDailyInfo(Globals.g_currentChannel.mID, dayValues[which], DVRActivity.this);
             }
         });
         AlertDialog dialog = builder.create();
@@ -167,7 +167,7 @@ public class DVRActivity extends Activity implements ILoadService, View.OnClickL
         this.adapterEpg.update(Globals.g_dailyEgpChannels, dateFormate);
     }
 
-    @Override // com.velmedor.mobile.tepatv.service.ILoadService
+    @Override
     public void onSuccessLoad(int loadType) {
         // Only 200 refreshes the list and 999 shows the no-internet toast. Every other code is
         // ignored.
@@ -185,15 +185,15 @@ public class DVRActivity extends Activity implements ILoadService, View.OnClickL
         }
     }
 
-    @Override // com.velmedor.mobile.tepatv.service.ILoadService
+    @Override
     public void showDialog() {
     }
 
-    @Override // com.velmedor.mobile.tepatv.service.ILoadService
+    @Override
     public void hideDialog() {
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.imgDVRBack) {
             ((MainApplication) getApplication()).DVR_or_TV = "TV";
@@ -209,7 +209,7 @@ public class DVRActivity extends Activity implements ILoadService, View.OnClickL
         finish();
     }
 
-    @Override // android.app.Activity, android.view.KeyEvent.Callback
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // A repeat count of 0 keeps a held key from closing the screen more than once.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
@@ -219,7 +219,7 @@ public class DVRActivity extends Activity implements ILoadService, View.OnClickL
         return super.onKeyDown(keyCode, event);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         endDVR();
     }
