@@ -52,12 +52,12 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         setContentView(R.layout.activity_home);
         Globals.currentHomeActivity = this;
 
-        btnLiveTv = (Button) findViewById(R.id.btnHomeLiveTv);
-        btnVod = (Button) findViewById(R.id.btnHomeVod);
-        btnLogout = (Button) findViewById(R.id.btnHomeLogout);
-        btnSearch = (Button) findViewById(R.id.btnHomeSearch);
-        editSearch = (EditText) findViewById(R.id.editHomeSearch);
-        layoutSearch = (LinearLayout) findViewById(R.id.layoutHomeSearch);
+        btnLiveTv = findViewById(R.id.btnHomeLiveTv);
+        btnVod = findViewById(R.id.btnHomeVod);
+        btnLogout = findViewById(R.id.btnHomeLogout);
+        btnSearch = findViewById(R.id.btnHomeSearch);
+        editSearch = findViewById(R.id.editHomeSearch);
+        layoutSearch = findViewById(R.id.layoutHomeSearch);
 
         popVodChoice = new PopupVodChoiceDialog(this);
 

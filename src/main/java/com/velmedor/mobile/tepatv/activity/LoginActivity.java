@@ -81,12 +81,12 @@ public class LoginActivity extends Activity implements View.OnClickListener, ILo
 		setContentView(R.layout.activity_login);
 		
 		//1. Init interface
-		btnLogin = (Button)findViewById(R.id.btnLoginLogin);
+		btnLogin = findViewById(R.id.btnLoginLogin);
 		
-		btnForget = (Button)findViewById(R.id.btnLoginForget);
-		txtCall = (TextView)findViewById(R.id.btnLoginCall);
-		editUser = (EditText)findViewById(R.id.edit_login_user);
-		editPassword = (EditText)findViewById(R.id.edit_login_password);
+		btnForget = findViewById(R.id.btnLoginForget);
+		txtCall = findViewById(R.id.btnLoginCall);
+		editUser = findViewById(R.id.edit_login_user);
+		editPassword = findViewById(R.id.edit_login_password);
 		
 		popProgress = new PopupWaitingDialog(this);
 		

@@ -299,34 +299,34 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
 
 
     public void initView() {
-        simpleExoPlayerView = (PlayerView) findViewById(R.id.player_view);
+        simpleExoPlayerView = findViewById(R.id.player_view);
         simpleExoPlayerView.setUseController(false);
-        loadingIndicator = (ProgressBar) findViewById(R.id.liveLoadingIndicator);
+        loadingIndicator = findViewById(R.id.liveLoadingIndicator);
 
-        layoutBottomBar = (LinearLayout) findViewById(R.id.layoutMainBottomBar);
-        imgStar = (ImageView) findViewById(R.id.imgBottomFav);
-        imgPause = (ImageView) findViewById(R.id.imgPlayPause);
-        txtPause = (TextView) findViewById(R.id.txtPlayLabel);
-        layoutBottomHome = (LinearLayout) findViewById(R.id.layoutBottomHome);
-        layoutBottomDVR = (LinearLayout) findViewById(R.id.layoutBottomDVR);
-        layoutBottomPrev = (LinearLayout) findViewById(R.id.layoutBottomPrev);
-        layoutBottomPause = (LinearLayout) findViewById(R.id.layoutBottomPause);
-        layoutBottomStartOver = (LinearLayout) findViewById(R.id.layoutBottomStartOver);
-        layoutBottomFav = (LinearLayout) findViewById(R.id.layoutBottomFav);
-        txtBottomTime = (TextView) findViewById(R.id.txtPlayerTime);
-        imgBottomLogo = (ImageView) findViewById(R.id.imgBottomLogo);
-        txtBottomEPGDescription = (TextView) findViewById(R.id.txtBottomEpgDescription);
-        txtBottomEPGName = (TextView) findViewById(R.id.txtBottomEpgHead);
-        prgProgram = (SeekBar) findViewById(R.id.progressEpg);
-        nextEpg = (ImageView) findViewById(R.id.bottomEpgNext);
-        previousEpg = (ImageView) findViewById(R.id.bottomEpgPrevious);
-        txtTimeStart = (TextView) findViewById(R.id.txtBottomTimeStart);
-        txtTimeEnd = (TextView) findViewById(R.id.txtBottomTimeEnd);
-        txtTimeRemain = (TextView) findViewById(R.id.txtBottomRemainTime);
-        layoutEpgInfo = (LinearLayout) findViewById(R.id.layoutBottomEpgInfo);
-        layoutProgress = (LinearLayout) findViewById(R.id.layoutBottomProgress);
+        layoutBottomBar = findViewById(R.id.layoutMainBottomBar);
+        imgStar = findViewById(R.id.imgBottomFav);
+        imgPause = findViewById(R.id.imgPlayPause);
+        txtPause = findViewById(R.id.txtPlayLabel);
+        layoutBottomHome = findViewById(R.id.layoutBottomHome);
+        layoutBottomDVR = findViewById(R.id.layoutBottomDVR);
+        layoutBottomPrev = findViewById(R.id.layoutBottomPrev);
+        layoutBottomPause = findViewById(R.id.layoutBottomPause);
+        layoutBottomStartOver = findViewById(R.id.layoutBottomStartOver);
+        layoutBottomFav = findViewById(R.id.layoutBottomFav);
+        txtBottomTime = findViewById(R.id.txtPlayerTime);
+        imgBottomLogo = findViewById(R.id.imgBottomLogo);
+        txtBottomEPGDescription = findViewById(R.id.txtBottomEpgDescription);
+        txtBottomEPGName = findViewById(R.id.txtBottomEpgHead);
+        prgProgram = findViewById(R.id.progressEpg);
+        nextEpg = findViewById(R.id.bottomEpgNext);
+        previousEpg = findViewById(R.id.bottomEpgPrevious);
+        txtTimeStart = findViewById(R.id.txtBottomTimeStart);
+        txtTimeEnd = findViewById(R.id.txtBottomTimeEnd);
+        txtTimeRemain = findViewById(R.id.txtBottomRemainTime);
+        layoutEpgInfo = findViewById(R.id.layoutBottomEpgInfo);
+        layoutProgress = findViewById(R.id.layoutBottomProgress);
 
-        relMain = (RelativeLayout) findViewById(R.id.relPlayerMain);
+        relMain = findViewById(R.id.relPlayerMain);
         relMain.setOnKeyListener(this);
         relMain.setOnClickListener(this);
         simpleExoPlayerView.setOnClickListener(this);
@@ -343,7 +343,7 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
 
         resetPlayerTimeoutTimer();
 
-        AspectRatioFrameLayout layout = (AspectRatioFrameLayout) findViewById(R.id.aspectFrameLayout);
+        AspectRatioFrameLayout layout = findViewById(R.id.aspectFrameLayout);
         // The ratio is width over height, about 16:9.
         layout.setAspectRatio(1.7777777f);
 
@@ -384,7 +384,7 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
                 } else {
                     // In DVR mode updateShowInfo has set the bar max to the recording duration, so
                     // progress is already a position in ms.
-                    long seek = (long) seekBar.getProgress();
+                    long seek = seekBar.getProgress();
                     player.seekTo(seek);
                 }
 
@@ -742,17 +742,17 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
             boolean live = false;
 
             if (dvrPreviousCount == 0) {
-                ImageView img = (ImageView) findViewById(R.id.layoutBottomStartOverImageView);
+                ImageView img = findViewById(R.id.layoutBottomStartOverImageView);
                 img.setImageDrawable(getResources().getDrawable(R.drawable.ic_startover));
 
-                TextView txt = (TextView) findViewById(R.id.layoutBottomStartOverTextLabel);
+                TextView txt = findViewById(R.id.layoutBottomStartOverTextLabel);
                 txt.setText(getString(R.string.main_bottom_start));
                 live = true;
                 liveDelay = 0;
             }
 
             if (dvrPreviousCount == 1) {
-                TextView txt = (TextView) findViewById(R.id.layoutBottomStartOverTextLabel);
+                TextView txt = findViewById(R.id.layoutBottomStartOverTextLabel);
                 txt.setText(getString(R.string.main_bottom_live));
             }
 
@@ -785,10 +785,10 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
         boolean initialReturnToLive = false;
         player.stop();
 
-        ImageView img = (ImageView) findViewById(R.id.layoutBottomStartOverImageView);
+        ImageView img = findViewById(R.id.layoutBottomStartOverImageView);
         img.setImageDrawable(getResources().getDrawable(R.drawable.ic_next1));
 
-        TextView txt = (TextView) findViewById(R.id.layoutBottomStartOverTextLabel);
+        TextView txt = findViewById(R.id.layoutBottomStartOverTextLabel);
         txt.setText(getString(R.string.main_bottom_next));
 
         if (dvrPreviousCount == 1) {

@@ -162,40 +162,40 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
      * Initialize player control view components
      */
     public void initView(){
-        simpleExoPlayerView = (PlayerView) findViewById(R.id.player_view);
+        simpleExoPlayerView = findViewById(R.id.player_view);
         simpleExoPlayerView.setUseController(false);
 
-        loadingIndicator = (ProgressBar) findViewById(R.id.vodLoadingIndicator);
+        loadingIndicator = findViewById(R.id.vodLoadingIndicator);
 
 
 
         // Initialize bottom player controller bar components
-        layoutBottomBar = (LinearLayout) findViewById(R.id.layoutMainBottomBar);
+        layoutBottomBar = findViewById(R.id.layoutMainBottomBar);
 
-        layoutBottomBack = (LinearLayout)findViewById(R.id.layoutBottomHome);
-        layoutBottomPrev = (LinearLayout)findViewById(R.id.layoutBottomPrev);
-        layoutBottomPause = (LinearLayout)findViewById(R.id.layoutBottomPause);
-        layoutBottomNext = (LinearLayout)findViewById(R.id.layoutBottomNext);
-        txtBottomTime = (TextView)findViewById(R.id.txtPlayerTime);
-        txtBottomEPGDescription = (TextView)findViewById(R.id.txtBottomEpgDescription);
-        txtBottomEPGName = (TextView)findViewById(R.id.txtBottomEpgHead);
-        prgProgram = (SeekBar) findViewById(R.id.progressEpg);
+        layoutBottomBack = findViewById(R.id.layoutBottomHome);
+        layoutBottomPrev = findViewById(R.id.layoutBottomPrev);
+        layoutBottomPause = findViewById(R.id.layoutBottomPause);
+        layoutBottomNext = findViewById(R.id.layoutBottomNext);
+        txtBottomTime = findViewById(R.id.txtPlayerTime);
+        txtBottomEPGDescription = findViewById(R.id.txtBottomEpgDescription);
+        txtBottomEPGName = findViewById(R.id.txtBottomEpgHead);
+        prgProgram = findViewById(R.id.progressEpg);
 
-        nextEpg = (ImageView)findViewById(R.id.bottomEpgNext);
-        previousEpg = (ImageView)findViewById(R.id.bottomEpgPrevious);
+        nextEpg = findViewById(R.id.bottomEpgNext);
+        previousEpg = findViewById(R.id.bottomEpgPrevious);
 
-        txtTimeStart = (TextView)findViewById(R.id.txtBottomTimeStart);
-        txtTimeEnd = (TextView)findViewById(R.id.txtBottomTimeEnd);
-        txtTimeRemain = (TextView)findViewById(R.id.txtBottomRemainTime);
+        txtTimeStart = findViewById(R.id.txtBottomTimeStart);
+        txtTimeEnd = findViewById(R.id.txtBottomTimeEnd);
+        txtTimeRemain = findViewById(R.id.txtBottomRemainTime);
 
 
-        layoutEpgInfo = (LinearLayout)findViewById(R.id.layoutBottomEpgInfo);
-        layoutProgress = (LinearLayout)findViewById(R.id.layoutBottomProgress);
+        layoutEpgInfo = findViewById(R.id.layoutBottomEpgInfo);
+        layoutProgress = findViewById(R.id.layoutBottomProgress);
 
-        imgVodPause = (ImageView)findViewById(R.id.imgVodPause);
-        txtVodPause = (TextView)findViewById(R.id.txtVodPause);
+        imgVodPause = findViewById(R.id.imgVodPause);
+        txtVodPause = findViewById(R.id.txtVodPause);
 
-        relMain = (RelativeLayout) findViewById(R.id.relPlayerMain);
+        relMain = findViewById(R.id.relPlayerMain);
 
         relMain.setOnKeyListener(this);
 
@@ -219,7 +219,7 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
                 layoutBottomPrev.setVisibility(View.GONE);
             }
         } else{ // Live TV case. Set Vod Aspect Ratio 16:9
-            AspectRatioFrameLayout aspectRatioFrameLayout = (AspectRatioFrameLayout)findViewById(R.id.aspectFrameLayout);
+            AspectRatioFrameLayout aspectRatioFrameLayout = findViewById(R.id.aspectFrameLayout);
             aspectRatioFrameLayout.setAspectRatio(16.0f/9.0f);
             txtBottomEPGName.setText(Globals.g_currentChannel.mName);
             // Hide next and prev buttons for live tv

@@ -58,9 +58,9 @@ public class AdapterChannel extends BaseAdapter {
 				}
 				if (holder == null) {
 					holder = new ViewHolder();
-					holder.txtName = (TextView) convertView
+					holder.txtName = convertView
 							.findViewById(R.id.txtChannelName);
-					holder.imgLogo = (RoundedImageView)convertView.findViewById(R.id.imgChannelItem);
+					holder.imgLogo = convertView.findViewById(R.id.imgChannelItem);
 					
 					// showing content
 					convertView.setTag(holder);

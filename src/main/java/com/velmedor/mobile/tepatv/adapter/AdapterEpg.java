@@ -84,9 +84,9 @@ public class AdapterEpg extends BaseAdapter{
 				}
 				if (holder == null) {
 					holder = new ViewHolder();
-					holder.txtTime = (TextView) convertView
+					holder.txtTime = convertView
 							.findViewById(R.id.txtEpgTime);
-					holder.txtContent = (TextView) convertView
+					holder.txtContent = convertView
 							.findViewById(R.id.txtEpgContent);
 					
 					// showing content

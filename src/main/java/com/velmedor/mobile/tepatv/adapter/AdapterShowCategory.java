@@ -62,8 +62,8 @@ public class AdapterShowCategory extends BaseAdapter {
 
         if (holder == null) {
             holder = new AdapterShowCategory.ViewHolder();
-            holder.imgLogo = (ImageView) rowView.findViewById(R.id.imgVodItem);
-            holder.txtName = (TextView) rowView.findViewById(R.id.txtVodName);
+            holder.imgLogo = rowView.findViewById(R.id.imgVodItem);
+            holder.txtName = rowView.findViewById(R.id.txtVodName);
             rowView.setTag(holder);
         }
 

@@ -26,8 +26,8 @@ public class PopupVodChoiceDialog {
         popupWindow = new PopupWindow(parent, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setOutsideTouchable(false);
 
-        btnMovie = (Button)parent.findViewById(R.id.bntPopupMovie);
-        btnShow = (Button)parent.findViewById(R.id.bntPopupShow);
+        btnMovie = parent.findViewById(R.id.bntPopupMovie);
+        btnShow = parent.findViewById(R.id.bntPopupShow);
     }
 
     public void showAtLocation(View view, int x, int y) {

@@ -84,7 +84,7 @@ public class ChannelFragment extends Fragment implements  ILoadService {
     }
 
     public void initView() {
-        listChannels = (GridView)mRootView.findViewById(R.id.grdChannels);
+        listChannels = mRootView.findViewById(R.id.grdChannels);
         adapterChannel = new AdapterChannel(getActivity());
 
         listChannels.setAdapter(adapterChannel);

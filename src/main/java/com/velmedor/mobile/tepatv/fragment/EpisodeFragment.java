@@ -66,7 +66,7 @@ public class EpisodeFragment extends Fragment implements View.OnClickListener, I
     public void initView() {
         popProgress     = new PopupWaitingDialog(getContext());
 
-        grdEpisodes     = (GridView) mRootView.findViewById(R.id.grdEpisodes);
+        grdEpisodes     = mRootView.findViewById(R.id.grdEpisodes);
 
         // Only the adapter for the current mode is created; the other field stays null.
         // onSuccessLoad picks its adapter with the same SHOWCATEGORY test, so e_mode must not

@@ -72,7 +72,7 @@ public class MovieFragment extends Fragment implements View.OnClickListener, ILo
 
     public void initView() {
 
-        layoutScroll = (LinearLayout)mRootView.findViewById(R.id.layoutMovies);
+        layoutScroll = mRootView.findViewById(R.id.layoutMovies);
         popProgress = new PopupWaitingDialog(getContext());
         // The first load is posted 300 ms later rather than run inline. reloadAllMovies posts the
         // same message with no delay.
@@ -109,9 +109,9 @@ public class MovieFragment extends Fragment implements View.OnClickListener, ILo
             View localView = LayoutInflater.from(getContext()).inflate(R.layout.item_vod_category, null);
             CategoryHolder categoryHolder = new CategoryHolder();
 
-            categoryHolder.layoutScroll= (LinearLayout) localView.findViewById(R.id.layoutHorizontalMovie);
+            categoryHolder.layoutScroll= localView.findViewById(R.id.layoutHorizontalMovie);
 
-            categoryHolder.txtName = (TextView) localView.findViewById(R.id.txtCategoryName);
+            categoryHolder.txtName = localView.findViewById(R.id.txtCategoryName);
             categoryHolder.txtName.setText(Globals.g_vodCategorys.get(i).mName);
 
             // Numeric category names in episode mode are season numbers
@@ -142,8 +142,8 @@ public class MovieFragment extends Fragment implements View.OnClickListener, ILo
                 View movieView = LayoutInflater.from(getContext()).inflate(R.layout.item_vod_movie, null);
 
                 MovieHolder mHolder = new MovieHolder();
-                mHolder.txtMovieName = (TextView) movieView.findViewById(R.id.txtMovieName);
-                mHolder.imgMovie = (ImageView) movieView.findViewById(R.id.imgVodMovie);
+                mHolder.txtMovieName = movieView.findViewById(R.id.txtMovieName);
+                mHolder.imgMovie = movieView.findViewById(R.id.imgVodMovie);
                 if(Globals.e_mode == Enums.MODE.EPISODE) {
                     mHolder.txtMovieName.setVisibility(View.VISIBLE);
                     mHolder.txtMovieName.setText(Globals.g_vodCategorys.get(i).mMovies.get(j).mName);
@@ -159,7 +159,7 @@ public class MovieFragment extends Fragment implements View.OnClickListener, ILo
                     Picasso.with(getContext()).load(Constants.imageUrl + Globals.g_vodCategorys.get(i).mMovies.get(j).mImage)
                             .placeholder(loadingDrawable).into(mHolder.imgMovie);
                 }
-                mHolder.relMain = (LinearLayout) movieView.findViewById(R.id.relMovieMain);
+                mHolder.relMain = movieView.findViewById(R.id.relMovieMain);
 
                 final int movieIndex = j;
 

@@ -50,7 +50,7 @@ public class ShowFragment extends Fragment implements View.OnClickListener, ILoa
     public LinearLayout layoutScroll;
 
     public void initView() {
-        layoutScroll = (LinearLayout) mRootView.findViewById(R.id.layoutMovies);
+        layoutScroll = mRootView.findViewById(R.id.layoutMovies);
         popProgress = new PopupWaitingDialog(getContext());
 
         // As in MovieFragment, the first load is posted 300 ms after view setup.
@@ -97,9 +97,9 @@ public class ShowFragment extends Fragment implements View.OnClickListener, ILoa
             View localView = LayoutInflater.from(getContext()).inflate(R.layout.item_vod_category, null);
             CategoryHolder categoryHolder = new CategoryHolder();
 
-            categoryHolder.layoutScroll= (LinearLayout) localView.findViewById(R.id.layoutHorizontalMovie);
+            categoryHolder.layoutScroll= localView.findViewById(R.id.layoutHorizontalMovie);
 
-            categoryHolder.txtName = (TextView) localView.findViewById(R.id.txtCategoryName);
+            categoryHolder.txtName = localView.findViewById(R.id.txtCategoryName);
             categoryHolder.txtName.setText(Globals.g_vodCategorys.get(i).mName);
 
             categoryHolder.txtName.setOnClickListener(new View.OnClickListener() {
@@ -125,9 +125,9 @@ public class ShowFragment extends Fragment implements View.OnClickListener, ILoa
                 View movieView = LayoutInflater.from(getContext()).inflate(R.layout.item_vod_movie, null);
 
                 MovieHolder mHolder = new MovieHolder();
-                mHolder.imgMovie = (ImageView) movieView.findViewById(R.id.imgVodMovie);
+                mHolder.imgMovie = movieView.findViewById(R.id.imgVodMovie);
 
-                mHolder.relMain = (LinearLayout) movieView.findViewById(R.id.relMovieMain);
+                mHolder.relMain = movieView.findViewById(R.id.relMovieMain);
 
                 Picasso.with(getContext()).load(Constants.imageUrl +Globals.g_vodCategorys.get(i).mShows.get(j).mImage)
                         .placeholder(loadingDrawable).into(mHolder.imgMovie);

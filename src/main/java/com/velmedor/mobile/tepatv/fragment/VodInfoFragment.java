@@ -51,13 +51,13 @@ public class VodInfoFragment extends Fragment implements View.OnClickListener, I
     }
 
     public void initView() {
-        imgLogo = (ImageView) mRootView.findViewById(R.id.imgVodInfoImage);
-        layoutFav = (LinearLayout) mRootView.findViewById(R.id.layoutVodInfoFav);
-        layoutPlay = (LinearLayout) mRootView.findViewById(R.id.layoutVodInfoPlay);
-        txtTitle = (TextView) mRootView.findViewById(R.id.txtVodTitle);
-        txtDescription = (TextView) mRootView.findViewById(R.id.txtVodDescription);
-        imgStar = (ImageView) mRootView.findViewById(R.id.imgStarFav);
-        backgroundBlurImageView = (BlurImageView) mRootView.findViewById(R.id.blurImageView);
+        imgLogo = mRootView.findViewById(R.id.imgVodInfoImage);
+        layoutFav = mRootView.findViewById(R.id.layoutVodInfoFav);
+        layoutPlay = mRootView.findViewById(R.id.layoutVodInfoPlay);
+        txtTitle = mRootView.findViewById(R.id.txtVodTitle);
+        txtDescription = mRootView.findViewById(R.id.txtVodDescription);
+        imgStar = mRootView.findViewById(R.id.imgStarFav);
+        backgroundBlurImageView = mRootView.findViewById(R.id.blurImageView);
 
         layoutFav.setOnClickListener(this);
         layoutPlay.setOnClickListener(this);
