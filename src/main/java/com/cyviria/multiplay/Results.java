@@ -27,12 +27,10 @@ public class Results {
 	 * Returns the first entry with selected == 1, or null if there is none.
 	 */
 	public Result getSelResult() {
-		Result r = null;
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
 				if (list.get(i).getSelected() == 1) {
-					r = list.get(i);
-					return r;
+					return list.get(i);
 				}
 			}
 		}

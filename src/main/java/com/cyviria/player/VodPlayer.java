@@ -151,9 +151,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.On
 
 	public int getDuration() {
 		if (mDownload != null) {
-			int total;
-			total = mDownload.getDuration2();
-			return total;
+			return mDownload.getDuration2();
 		} else {
 			return 0;
 		}

@@ -22,7 +22,7 @@ public class SinglePlayer {
 	boolean isStop = false;
 	DownloadUtil downloadUtil;
 	private static final int MSG_FLV = 3;
-	private static final String GL7029_SDKA = "Full AOSP on Leopard SOC";;
+	private static final String GL7029_SDKA = "Full AOSP on Leopard SOC";
 	private static final String RK3028_SDKA = "rk3028sdk";
 	
 	public SinglePlayer(Context context){

@@ -24,9 +24,4 @@ public class MainApplication extends Application {
                 .setUserAgent(Util.getUserAgent(this, "OTT"))
                 .setTransferListener(bandwidthMeter);
     }
-
-    public boolean useExtensionRenderers() {
-        // No ExoPlayer extension decoders are bundled with this build.
-        return false;
-    }
 }

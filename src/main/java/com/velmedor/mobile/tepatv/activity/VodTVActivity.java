@@ -336,8 +336,6 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
             trackSelector = new DefaultTrackSelector(this, trackSelectionFactory);
         }
         if (needNewPlayer) {
-            boolean preferExtensionDecoders = intent.getBooleanExtra(PREFER_EXTENSION_DECODERS, false);
-            boolean useExtensionRenderers = ((MainApplication) getApplication()).useExtensionRenderers();
             RenderersFactory renderersFactory =
                     new DefaultRenderersFactory(this);
 
@@ -359,8 +357,6 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
         }
 
         if (needNewPlayer) {
-
-            String action = intent.getAction();
 
             Log.v("ExoVod", "" + Uri.parse(Globals.g_currentStreamUrl).toString());
 

@@ -102,9 +102,8 @@ public class MovieFragment extends Fragment implements View.OnClickListener, ILo
         // Each entry in g_vodCategorys becomes one row, and each of its mMovies becomes a tile in
         // that row.
         for(int i = 0; i < Globals.g_vodCategorys.size(); i ++) {
-            // Copies of i are needed because the click listeners below can only capture final
+            // A copy of i is needed because the click listeners below can only capture final
             // locals.
-            final int caIndex = i;
             final int catIndex = i;
             View localView = LayoutInflater.from(getContext()).inflate(R.layout.item_vod_category, null);
             CategoryHolder categoryHolder = new CategoryHolder();
@@ -169,8 +168,8 @@ public class MovieFragment extends Fragment implements View.OnClickListener, ILo
                         // The item is looked up by index at click time, so g_vodCategorys must
                         // still match the rows that were drawn. Previous and next walk a copy of
                         // this row, so a later load that clears g_episodeVods leaves the row whole.
-                        Globals.g_currentVod = Globals.g_vodCategorys.get(caIndex).mMovies.get(movieIndex);
-                        Globals.g_episodeVods = new ArrayList<>(Globals.g_vodCategorys.get(caIndex).mMovies);
+                        Globals.g_currentVod = Globals.g_vodCategorys.get(catIndex).mMovies.get(movieIndex);
+                        Globals.g_episodeVods = new ArrayList<>(Globals.g_vodCategorys.get(catIndex).mMovies);
                         Globals.g_currentEpisodeIndex = movieIndex;
                         Globals.e_mode = Enums.MODE.VODINFO;
                         ((HomeActivity)getActivity()).setFragment(false);
