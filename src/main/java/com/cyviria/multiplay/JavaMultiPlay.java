@@ -145,12 +145,12 @@ public class JavaMultiPlay {
 						int sel = obj.getInt("Selected");
 						int index = obj.getInt("Id");
 						int per = obj.getInt("Percent");
-						int bitRat = obj.getInt("Time");
+						int time = obj.getInt("Time");
 						Result result = new Result();
 						result.setIndex(index);
 						result.setPercent(per);
 						result.setSelected(sel);
-						result.setTime(bitRat);
+						result.setTime(time);
 						r.addResult(result);
 					}
 				} catch (JSONException e) {

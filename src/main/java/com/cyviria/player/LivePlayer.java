@@ -69,8 +69,8 @@ public class LivePlayer {
 		});
 
 		mPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
-			public void onBufferingUpdate(MediaPlayer player, int precent) {
-				Log.v("Player", "Precent=" + precent);
+			public void onBufferingUpdate(MediaPlayer player, int percent) {
+				Log.v("Player", "Precent=" + percent);
 			}
 		});
 

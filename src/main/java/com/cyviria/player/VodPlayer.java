@@ -317,8 +317,8 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.On
 				int rate = mDownload.getRate();
 				d = mDownload.getDuration();
 				int p2 = mDownload.getProgress2();
-				int rat = mDownload.getRate2();
-				Log.i("other", "p=" + p + "  p2=" + p2 + "  d=" + d + "  r=" + rate/1024 + "  r2=" + rat/1024 + "  " + bufferCategory);
+				int rate2 = mDownload.getRate2();
+				Log.i("other", "p=" + p + "  p2=" + p2 + "  d=" + d + "  r=" + rate/1024 + "  r2=" + rate2/1024 + "  " + bufferCategory);
 
 				// bufferCategory is 0 before the first start, 1 once playing and 2 after a seek.
 				vodPlayHandler.onBuffering(p, rate, bufferCategory);

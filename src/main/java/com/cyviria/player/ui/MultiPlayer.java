@@ -44,8 +44,8 @@ public class MultiPlayer {
 		JavaMultiPlay.getInstance().setOnMultiPlayResultChangeListener(new JavaMultiPlay.OnMultiPlayResultChangeListener() {
 			
 			@Override
-			public void result(Results est, boolean isOnline) {
-				mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT, est));
+			public void result(Results results, boolean isOnline) {
+				mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT, results));
 			}
 		});
 		
@@ -137,7 +137,7 @@ public class MultiPlayer {
 	}
 	
 	public interface OnResultChangeListener {
-		public void result(Results est, boolean isOnline);
+		public void result(Results results, boolean isOnline);
 	}
 
 	OnResultChangeListener onResultChangeListener;

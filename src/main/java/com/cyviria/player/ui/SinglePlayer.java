@@ -134,9 +134,9 @@ public class SinglePlayer {
 	String [] ifengArray={"http://61.155.167.140","http://61.155.167.141","http://61.155.167.142"};
 	
 	public interface OnDownloadChangeListener {
-		public void onChange(long precent, int upPercent, int upRate);
+		public void onChange(long time, int upPercent, int upRate);
 		public void onStartDownload();
-		public void onAfterDownload(long precent);
+		public void onAfterDownload(long time);
 	}
 	
 	OnDownloadChangeListener onDownloadChangeListener;

@@ -71,9 +71,9 @@ public class DVRActivity extends Activity implements ILoadService, View.OnClickL
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         Log.v("Alertt", "On item selected: " + pos);
-        EpgModel me = this.adapterEpg.mChannels.get(pos);
+        EpgModel epg = this.adapterEpg.mEpgs.get(pos);
         String DVR_Stamp = "_hi.mp4/master.m3u8";
-        Log.v("Alertt", "Should play: " + me.mName);
+        Log.v("Alertt", "Should play: " + epg.mName);
         // Transcode level "2" or "3" picks a multi-bitrate master playlist; any other value plays
         // the single "hi" rendition.
         if (Globals.g_currentChannel.mTranscodeLevels.equals("2")) {
@@ -83,7 +83,7 @@ public class DVRActivity extends Activity implements ILoadService, View.OnClickL
         }
         // With level "3" this gives dvrDir + "/" + filepath +
         // "_,low,med,hi,.mp4.urlset/master.m3u8".
-        String url = Globals.g_currentChannel.mDvrDir + "/" + me.mFilepath + DVR_Stamp;
+        String url = Globals.g_currentChannel.mDvrDir + "/" + epg.mFilepath + DVR_Stamp;
         Intent intent = new Intent(this, VodTVActivity.class);
         intent.putExtra("type", "dvr");
         intent.putExtra("url", url);

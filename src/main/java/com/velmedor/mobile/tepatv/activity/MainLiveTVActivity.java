@@ -1149,11 +1149,11 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
-    public void showCurrentEPG(List<EpgModel> vodList) {
+    public void showCurrentEPG(List<EpgModel> epgList) {
         // Details are shown only when there are at least two entries, and epgIndex must be inside
         // the list. Otherwise "no info" is shown and next is dimmed.
-        if (vodList != null && vodList.size() > 1) {
-            EpgModel epgNow = vodList.get(epgIndex);
+        if (epgList != null && epgList.size() > 1) {
+            EpgModel epgNow = epgList.get(epgIndex);
 
             txtBottomEPGName.setText(epgNow.mName);
             txtBottomEPGDescription.setText(epgNow.mDescription);
@@ -1282,7 +1282,7 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
 
     }
 
-    public void updateShowInfo(List<EpgModel> vodList) {
+    public void updateShowInfo(List<EpgModel> epgList) {
 
         didInitializeUpdateShowInfo = true;
 
@@ -1290,9 +1290,9 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
         boolean needReloadEPG = false;
         double currentTime = 0;
 
-        if (vodList != null && vodList.size() > 0) {
-            if (epgIndex < vodList.size()) {
-                EpgModel epgNow = vodList.get(epgIndex);
+        if (epgList != null && epgList.size() > 0) {
+            if (epgIndex < epgList.size()) {
+                EpgModel epgNow = epgList.get(epgIndex);
 
 
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -1319,9 +1319,9 @@ public class MainLiveTVActivity extends FragmentActivity implements View.OnClick
                 // This applies only while viewing the first entry and only if a second entry
                 // exists. When the first entry has ended by now, the second entry is shown
                 // instead and a fresh EPG load is requested at the end of this method.
-                if (epgIndex == 0 && Long.parseLong(epgNow.mShowTime) + Long.parseLong(epgNow.mDuration) <= currentTime && epgIndex + 1 < vodList.size()) {
+                if (epgIndex == 0 && Long.parseLong(epgNow.mShowTime) + Long.parseLong(epgNow.mDuration) <= currentTime && epgIndex + 1 < epgList.size()) {
                     needReloadEPG = true;
-                    epgNow = vodList.get(epgIndex + 1);
+                    epgNow = epgList.get(epgIndex + 1);
                 }
 
                 if (epgIndex == 0) {

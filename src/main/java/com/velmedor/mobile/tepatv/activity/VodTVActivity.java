@@ -446,9 +446,9 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
         // Show bottom bar here
         layoutBottomBar.setVisibility(View.VISIBLE);
         // Load animation
-        Animation slide_right = AnimationUtils.loadAnimation(VodTVActivity.this,R.anim.slide_top_bottombar);
+        Animation slideIn = AnimationUtils.loadAnimation(VodTVActivity.this,R.anim.slide_top_bottombar);
         // Listener for animation
-        slide_right.setAnimationListener(new Animation.AnimationListener() {
+        slideIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 isAnimatingBottomView = true;
@@ -466,7 +466,7 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
         });
 
         // Set animation
-        layoutBottomBar.startAnimation(slide_right);
+        layoutBottomBar.startAnimation(slideIn);
 
         layoutBottomPause.requestFocus();
         // The bar is shown with focus on Pause and auto-hides after 10 s through mHandler message
@@ -476,10 +476,10 @@ public class VodTVActivity extends FragmentActivity implements View.OnClickListe
 
     public void bottomBarHideAnimation(){
         // Hide bottom bar here
-        Animation slide_left = AnimationUtils.loadAnimation(VodTVActivity.this,R.anim.slide_bottom_bottombar);
+        Animation slideOut = AnimationUtils.loadAnimation(VodTVActivity.this,R.anim.slide_bottom_bottombar);
         // Set animation
-        layoutBottomBar.startAnimation(slide_left);
-        slide_left.setAnimationListener(new Animation.AnimationListener() {
+        layoutBottomBar.startAnimation(slideOut);
+        slideOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 isAnimatingBottomView = true;

@@ -25,7 +25,7 @@ public class AdapterEpg extends BaseAdapter{
 	Context con;
 	
 	// bean list
-	public List<EpgModel> mChannels;
+	public List<EpgModel> mEpgs;
 
 	public AdapterEpg(Context con) {
 		
@@ -50,21 +50,21 @@ public class AdapterEpg extends BaseAdapter{
 			array.add(model);
 		}
 
-		mChannels = array;
+		mEpgs = array;
 		notifyDataSetChanged();
 		
 	}
 	
 	public int getCount() {
-		if(mChannels == null)
+		if(mEpgs == null)
 			return 0;
 		else
-			return mChannels.size();
+			return mEpgs.size();
 	}
 
 	@Override
 	public EpgModel getItem(int position) {
-		return mChannels.get(position);
+		return mEpgs.get(position);
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class AdapterEpg extends BaseAdapter{
 					// showing content
 					convertView.setTag(holder);
 				}
-				EpgModel epgModel = mChannels.get(position);
+				EpgModel epgModel = mEpgs.get(position);
 				
 				if(	epgModel.mStartToEndTime == null || 
 					epgModel.mStartToEndTime.length() <= 0)
@@ -118,7 +118,7 @@ public class AdapterEpg extends BaseAdapter{
 		
 		if(values.size() > 1)
 		{
-			mChannels = values;
+			mEpgs = values;
 			notifyDataSetChanged();
 		}
 		
@@ -153,7 +153,7 @@ public class AdapterEpg extends BaseAdapter{
 				{
 					Log.v("DvrLoop", "epgIndex = " + j);
 					
-					EpgModel epgModel = mChannels.get(j);
+					EpgModel epgModel = mEpgs.get(j);
 						
 						SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
 						formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -248,9 +248,9 @@ public class AdapterEpg extends BaseAdapter{
 			array.add(model);
 		}
 
-		mChannels = array;
+		mEpgs = array;
 		notifyDataSetChanged();
 		
-		Log.v("DVRcalc", "Did update mChannels: " + mChannels.toString());
+		Log.v("DVRcalc", "Did update mEpgs: " + mEpgs.toString());
 	}
 }

@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso;
 import java.util.List;
 
 public class AdapterEpisode extends BaseAdapter {
-    List<VodModel> mChannels;
+    List<VodModel> mVods;
     Context con;
 
     public AdapterEpisode(Context c) {
@@ -31,16 +31,16 @@ public class AdapterEpisode extends BaseAdapter {
 
     @Override
     public int getCount() {
-        if (mChannels == null) {
+        if (mVods == null) {
             return 0;
         }
 
-        return mChannels.size();
+        return mVods.size();
     }
 
     @Override
     public VodModel getItem(int position) {
-        return mChannels.get(position);
+        return mVods.get(position);
     }
 
     @Override
@@ -67,10 +67,10 @@ public class AdapterEpisode extends BaseAdapter {
             rowView.setTag(holder);
         }
 
-        VodModel channelModel = mChannels.get(position);
-        String imageAddress = Constants.imageUrl + channelModel.mImage;
-        if (channelModel.mImage.contains("://")) {
-            imageAddress = channelModel.mImage;
+        VodModel vod = mVods.get(position);
+        String imageAddress = Constants.imageUrl + vod.mImage;
+        if (vod.mImage.contains("://")) {
+            imageAddress = vod.mImage;
         }
 
         Log.d("Channel Image", imageAddress);
@@ -90,13 +90,13 @@ public class AdapterEpisode extends BaseAdapter {
                     .into(holder.imgLogo);
         }
 
-        holder.txtName.setText(channelModel.mName);
+        holder.txtName.setText(vod.mName);
 
         final int index = position;
         holder.imgLogo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Globals.g_currentVod = mChannels.get(index);
+                Globals.g_currentVod = mVods.get(index);
                 Globals.g_currentEpisodeIndex = index;
 
                 ImageView img = (ImageView) v;
@@ -112,7 +112,7 @@ public class AdapterEpisode extends BaseAdapter {
     }
 
     public void update(List<VodModel> values) {
-        this.mChannels = values;
+        this.mVods = values;
         notifyDataSetChanged();
     }
 

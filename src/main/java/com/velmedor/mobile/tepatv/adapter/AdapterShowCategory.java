@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso;
 import java.util.List;
 
 public class AdapterShowCategory extends BaseAdapter {
-    List<ShowModel> mChannels;
+    List<ShowModel> mShows;
     Context con;
 
     public AdapterShowCategory(Context c) {
@@ -31,16 +31,16 @@ public class AdapterShowCategory extends BaseAdapter {
 
     @Override
     public int getCount() {
-        if (mChannels == null) {
+        if (mShows == null) {
             return 0;
         }
 
-        return mChannels.size();
+        return mShows.size();
     }
 
     @Override
     public ShowModel getItem(int position) {
-        return mChannels.get(position);
+        return mShows.get(position);
     }
 
     @Override
@@ -67,10 +67,10 @@ public class AdapterShowCategory extends BaseAdapter {
             rowView.setTag(holder);
         }
 
-        ShowModel channelModel = mChannels.get(position);
-        String imageAddress = Constants.imageUrl + channelModel.mImage;
-        if (channelModel.mImage.contains("://")) {
-            imageAddress = channelModel.mImage;
+        ShowModel show = mShows.get(position);
+        String imageAddress = Constants.imageUrl + show.mImage;
+        if (show.mImage.contains("://")) {
+            imageAddress = show.mImage;
         }
 
         Log.d("Channel Image", imageAddress);
@@ -82,7 +82,7 @@ public class AdapterShowCategory extends BaseAdapter {
                 .placeholder(cd)
                 .into(holder.imgLogo);
 
-        holder.txtName.setText(channelModel.mName);
+        holder.txtName.setText(show.mName);
 
         final int index = position;
         holder.imgLogo.setOnClickListener(new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class AdapterShowCategory extends BaseAdapter {
                 ImageView img = (ImageView) v;
                 Globals.g_currentShowImageDrawable = img.getDrawable();
 
-                Globals.g_currentShow = mChannels.get(index);
+                Globals.g_currentShow = mShows.get(index);
                 ((HomeActivity) con).setFragment(false);
             }
         });
@@ -102,7 +102,7 @@ public class AdapterShowCategory extends BaseAdapter {
     }
 
     public void update(List<ShowModel> values) {
-        this.mChannels = values;
+        this.mShows = values;
         notifyDataSetChanged();
     }
 

@@ -104,7 +104,7 @@ public class ChannelFragment extends Fragment implements  ILoadService {
     }
 
     @Override
-    public void onSuccessLoad(int isSearchMode) {
+    public void onSuccessLoad(int code) {
         // The popup is hidden for every result code, including ones the switch does not handle.
         popProgress.hide();
         if (!isAdded()) // the user has left this screen
@@ -112,7 +112,7 @@ public class ChannelFragment extends Fragment implements  ILoadService {
 
         // 200 refreshes the grid from g_channelChannels. 400 does nothing. 999 shows the
         // no-internet toast.
-        switch(isSearchMode) {
+        switch(code) {
             case 200:
                 Log.v("reloadAllChannels", "success 200 all channels!");
                 adapterChannel.update(Globals.g_channelChannels);

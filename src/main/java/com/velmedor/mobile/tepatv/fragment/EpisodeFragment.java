@@ -140,12 +140,12 @@ public class EpisodeFragment extends Fragment implements View.OnClickListener, I
     }
 
     @Override
-    public void onSuccessLoad(int isSearchMode) {
+    public void onSuccessLoad(int code) {
         popProgress.hide();
         if (!isAdded()) // the user has left this screen
             return;
 
-        switch(isSearchMode) {
+        switch(code) {
             case 200:
                 // The adapter choice must match the one made in initView for the same mode.
                 if(Globals.e_mode == Enums.MODE.SHOWCATEGORY) {

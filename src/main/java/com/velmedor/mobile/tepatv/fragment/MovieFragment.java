@@ -210,12 +210,12 @@ public class MovieFragment extends Fragment implements View.OnClickListener, ILo
 
 
     @Override
-    public void onSuccessLoad(int isSearchMode) {
+    public void onSuccessLoad(int code) {
         popProgress.hide();
         if (!isAdded()) // the user has left this screen
             return;
 
-        switch(isSearchMode) {
+        switch(code) {
             case 200:
                 // A successful load rebuilds every row from g_vodCategorys.
                 addMovieInfos();

@@ -158,12 +158,12 @@ public class ShowFragment extends Fragment implements View.OnClickListener, ILoa
         }
     }
     @Override
-    public void onSuccessLoad(int isSearchMode) {
+    public void onSuccessLoad(int code) {
         popProgress.hide();
         if (!isAdded()) // the user has left this screen
             return;
 
-        switch(isSearchMode) {
+        switch(code) {
             case 200:
                 // A successful load rebuilds all rows from g_vodCategorys.
                 addShowInfos();

@@ -136,9 +136,9 @@ public class VodInfoFragment extends Fragment implements View.OnClickListener, I
     }
 
     public void launchVODPlayer(){
-        Intent m = new Intent(getActivity(), VodTVActivity.class);
-        m.putExtra("type", "vod");
-        startActivity(m);
+        Intent intent = new Intent(getActivity(), VodTVActivity.class);
+        intent.putExtra("type", "vod");
+        startActivity(intent);
     }
 
     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {

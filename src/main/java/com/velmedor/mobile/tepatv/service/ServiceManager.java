@@ -184,8 +184,8 @@ public class ServiceManager {
                         } else {
                             final JSONArray vodFreeArray = json.getJSONArray("package_vodfree");
                             for (int i = 0; i < vodFreeArray.length(); i++) {
-                                JSONObject channelObject = vodFreeArray.getJSONObject(i);
-                                Globals.g_freeVods.add(channelObject.getString("vod_subcategory_id"));
+                                JSONObject vodObject = vodFreeArray.getJSONObject(i);
+                                Globals.g_freeVods.add(vodObject.getString("vod_subcategory_id"));
                             }
                         }
 
@@ -196,8 +196,8 @@ public class ServiceManager {
                         if(!packageRestricted.equals("none") && json.getJSONArray("package_vod_restricted").length() > 0) {
                             final JSONArray vodRestrictedArray = json.getJSONArray("package_vod_restricted");
                             for (int i = 0; i < vodRestrictedArray.length(); i++) {
-                                JSONObject channelObject = vodRestrictedArray.getJSONObject(i);
-                                Globals.g_restrictedVods.add(channelObject.getString("vod_subcategory_id"));
+                                JSONObject vodObject = vodRestrictedArray.getJSONObject(i);
+                                Globals.g_restrictedVods.add(vodObject.getString("vod_subcategory_id"));
                             }
                         }
                         Log.v("PackageInfo", "All channels: "+Globals.g_allChannelsAllowed+": "+Globals.g_allowedChannels+
