@@ -139,14 +139,14 @@ public class LibraryExample {
 		return lp;
 	}
 
-	/** J14: one source, downloaded; true once the download is past the play threshold. */
+	/** One source, downloaded; true once the download is past the play threshold. */
 	public static boolean liveSingle(LivePlayer lp, String url, int type, long ms) throws InterruptedException {
 		say("LivePlayer.startSimglePlayer(" + url + ")");
 		lp.startSimglePlayer(url, type);
 		return pump(() -> log.contains("afterSignlePlayer") && !played.isEmpty(), ms);
 	}
 
-	/** J15: several sources; true once results and the chosen address arrived. */
+	/** Several sources; true once results and the chosen address arrived. */
 	public static boolean liveMulti(LivePlayer lp, List<PlayUrl> urls) throws InterruptedException {
 		for (PlayUrl u : urls) {
 			say("PlayUrl " + u.getUrl() + " type " + u.getType());

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J14-J17 through the library's own classes on the backend stand-in's streams, and the rules they rest on. */
+/** The library's live single- and multi-source players, its VOD player and UrlTest, through its own classes on the backend stand-in's streams, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryTest {

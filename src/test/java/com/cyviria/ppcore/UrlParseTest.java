@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J18: Url's parts, and its parsing edges. */
+/** Url's parts, and its parsing edges. */
 public class UrlParseTest {
 	@Test
 	public void parsesEveryPart() {

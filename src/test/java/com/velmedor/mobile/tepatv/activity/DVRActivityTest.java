@@ -36,7 +36,7 @@ import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** J11: the DVR screen, opened from the live player's DVR button. */
+/** The DVR screen, opened from the live player's DVR button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DVRActivityTest {

@@ -37,7 +37,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.TimeZone;
 
-/** J10: the live TV player, opened from Home's channel grid after logging in. */
+/** The live TV player, opened from Home's channel grid after logging in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainLiveTVActivityTest {

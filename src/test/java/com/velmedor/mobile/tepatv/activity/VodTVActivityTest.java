@@ -37,28 +37,28 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9: the VOD player, from a tile on Home; and the saved-place rule. */
+/** The VOD player, from a tile on Home; and the saved-place rule. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VodTVActivityTest {
     @Test
-    public void j9VodPlayer() throws Exception {
+    public void vodPlayerPlaysPausesAndResumes() throws Exception {
         Host h = Host.login("alice@example.com", "alice123");
         HomeBrowseTest.vod(h, true);
         tap(h, R.id.relMovieMain, 2);
         h.pump(1000);
         VodTVActivity p = play(h, true);
         assertTrue(Host.backend.requests().contains("/OTT/vod/104/master.m3u8"));
-        assertTrue(time(h, p, "J9 Midnight Signal plays").endsWith(" / 00:00:59"));
+        assertTrue(time(h, p, "Midnight Signal plays").endsWith(" / 00:00:59"));
         h.click(R.id.layoutBottomPause);
         h.pump(1500);
         int at = p.prgProgram.getProgress();
         h.pump(2000);
         assertEquals("Resume " + at, p.txtVodPause.getText() + " " + p.prgProgram.getProgress());
-        time(h, p, "J9 paused");
+        time(h, p, "paused");
         h.click(R.id.layoutBottomPause);
         h.pump(2500);
-        assertTrue(p.txtVodPause.getText() + " " + time(h, p, "J9 resumed"), p.prgProgram.getProgress() > at + 1000);
+        assertTrue(p.txtVodPause.getText() + " " + time(h, p, "resumed"), p.prgProgram.getProgress() > at + 1000);
         h.click(R.id.layoutBottomPause);
         seek(h, p, 20000);
         assertTrue(p.txtVodPause.getText() + " " + p.prgProgram.getProgress(), "Pause".contentEquals(p.txtVodPause.getText()) && p.prgProgram.getProgress() > 20500);
@@ -68,7 +68,7 @@ public class VodTVActivityTest {
         at = p.prgProgram.getProgress();
         shown.resume();
         h.pump(3000);
-        assertTrue(time(h, p, "J9 back from Home") + " " + at, p.prgProgram.getProgress() > at + 1000);
+        assertTrue(time(h, p, "back from Home") + " " + at, p.prgProgram.getProgress() > at + 1000);
         h.click(R.id.layoutBottomHome);
         int saved = p.prgProgram.getProgress();
         leave(h, false);
@@ -77,7 +77,7 @@ public class VodTVActivityTest {
         p = play(h, true);
         System.out.println("   saved place " + saved + ", resumes at " + Globals.g_currentVod.mLocation);
         assertEquals(String.valueOf(saved), Globals.g_currentVod.mLocation);
-        assertTrue(time(h, p, "J9 resumed at saved place"), p.prgProgram.getProgress() >= saved);
+        assertTrue(time(h, p, "resumed at saved place"), p.prgProgram.getProgress() >= saved);
         seek(h, p, 50000);
         h.click(R.id.layoutBottomHome);
         leave(h, false);
@@ -86,7 +86,7 @@ public class VodTVActivityTest {
         p = play(h, false);
         ShadowSystemClock.advanceBy(Duration.ofMillis(Globals.g_playerLoadTimeout + 1000));
         h.pump(100);
-        h.show("J9 load timeout");
+        h.show("load timeout");
         assertEquals("0 The stream could not be loaded. true", Globals.g_currentVod.mLocation + " " + ShadowToast.getTextOfLatestToast() + " " + p.isFinishing());
         leave(h, false);
         p = play(h, false);
@@ -135,7 +135,7 @@ public class VodTVActivityTest {
         h.click(R.id.layoutBottomPrev);
         h.waitFor(LoginActivity.class, 3000);
         h.pump(500);
-        assertTrue(h.show("J9 401 back to login").contains("btnLoginLogin"));
+        assertTrue(h.show("401 back to login").contains("btnLoginLogin"));
     }
 
     /** Previous and next walk the row that the played tile was in, even after a category grid filled their list. */
@@ -234,7 +234,7 @@ public class VodTVActivityTest {
         p.prgProgram.setProgress(ms);
         l.onStopTrackingTouch(p.prgProgram);
         h.pump(2000);
-        System.out.println("   seek to " + ms + ": " + time(h, p, "J9 seek"));
+        System.out.println("   seek to " + ms + ": " + time(h, p, "seek"));
     }
 
     /** Taps previous or next; returns the message, if any, and the episode now playing. */
@@ -242,7 +242,7 @@ public class VodTVActivityTest {
         int toasts = ShadowToast.shownToastCount();
         h.click(button);
         ready(h, p);
-        h.show("J9 episode");
+        h.show("episode");
         return (ShadowToast.shownToastCount() > toasts ? ShadowToast.getTextOfLatestToast() + " " : "") + texts(h, R.id.txtBottomEpgHead);
     }
 

@@ -32,14 +32,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J4 to J7 on Home (channels, movies, a movie category, shows), and the VOD reply rules they rest on. */
+/** Home: channels, movies, a movie category and shows, and the VOD reply rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeBrowseTest {
     static final String ALL_CHANNELS = "Velmedor News, Arena Sports, Cinema One, Kids Corner";
 
     @Test
-    public void j4ChannelGridSearchAndTile() throws Exception {
+    public void channelGridSearchAndTile() throws Exception {
         Host h = Host.login("alice@example.com", "alice123");
         assertEquals(ALL_CHANNELS, texts(h, R.id.txtChannelName));
         assertEquals("Arena Sports", search(h, "arena", R.id.txtChannelName));
@@ -54,7 +54,7 @@ public class HomeBrowseTest {
     }
 
     @Test
-    public void j5MovieRowsSearchWithoutRestricted() throws Exception {
+    public void movieRowsSearchWithoutRestricted() throws Exception {
         Host h = Host.login("bob@example.com", "bob123");
         // Movies, left for Shows within its 300 ms: only the screens shown load
         int loads = VodTVActivityTest.calls("WebserviceController").size();
@@ -64,7 +64,7 @@ public class HomeBrowseTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         vod(h, false);
         vod(h, true);
-        assertEquals("Action[2] Classics[1]", rows(h, "J5 movies (bob)"));
+        assertEquals("Action[2] Classics[1]", rows(h, "movies (bob)"));
         assertEquals(loads + 2, VodTVActivityTest.calls("WebserviceController").size());
         assertEquals("Action[1]", search(h, "summit", 0));
         assertEquals("", search(h, "nothing like it", 0));
@@ -72,39 +72,39 @@ public class HomeBrowseTest {
     }
 
     @Test
-    public void j6MovieCategoryGridAndSearch() throws Exception {
+    public void movieCategoryGridAndSearch() throws Exception {
         Host h = Host.login("alice@example.com", "alice123");
         vod(h, true);
         tap(h, R.id.txtCategoryName, 0);
         h.pump(1500);
-        h.show("J6 Action grid");
+        h.show("Action grid");
         assertEquals("Harbour Run, Iron Summit, Midnight Signal", texts(h, R.id.txtVodName));
         assertEquals("Harbour Run", search(h, "RUN", R.id.txtVodName));
         assertEquals("", search(h, "nothing like it", R.id.txtVodName));
         assertEquals("Harbour Run, Iron Summit, Midnight Signal", search(h, "", R.id.txtVodName));
         h.current().onBackPressed();
         h.pump(1500);
-        assertEquals("Action[3] Classics[1]", rows(h, "J6 back to movies"));
+        assertEquals("Action[3] Classics[1]", rows(h, "back to movies"));
     }
 
     @Test
-    public void j7ShowRowsCategorySeasonsEpisodes() throws Exception {
+    public void showRowsCategorySeasonsEpisodes() throws Exception {
         Host h = Host.login("alice@example.com", "alice123");
         vod(h, false);
-        assertEquals("Series[1] Kids series[1]", rows(h, "J7 shows"));
+        assertEquals("Series[1] Kids series[1]", rows(h, "shows"));
         assertEquals("Kids series[1]", search(h, "garden", 0));
         assertEquals("Series[1] Kids series[1]", search(h, "", 0));
         tap(h, R.id.txtCategoryName, 0);
         h.pump(1500);
         assertEquals("Coastline", texts(h, R.id.txtVodName));
-        h.show("J7 show category");
+        h.show("show category");
         tap(h, R.id.imgVodItem, 0);
         h.pump(1500);
         assertEquals("Season 1[Coastline 1x1 Arrival, Coastline 1x2 Low Tide] Season 2[Coastline 2x1 Return, Coastline 2x2 Storm]",
-                rows(h, "J7 seasons"));
+                rows(h, "seasons"));
         tap(h, R.id.txtCategoryName, 1);
         h.pump(1500);
-        h.show("J7 season 2");
+        h.show("season 2");
         assertEquals("Coastline 2x1 Return, Coastline 2x2 Storm", texts(h, R.id.txtVodName));
     }
 

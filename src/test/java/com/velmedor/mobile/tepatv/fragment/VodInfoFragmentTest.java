@@ -34,12 +34,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** J8: VOD info, its favourite star and its Play; and the price and free rules. */
+/** VOD info, its favourite star and its Play; and the price and free rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VodInfoFragmentTest {
     @Test
-    public void j8InfoStarAndPlay() throws Exception {
+    public void infoStarAndPlay() throws Exception {
         Host h = Host.login("alice@example.com", "alice123");
         HomeBrowseTest.vod(h, true);
         tap(h, R.id.relMovieMain, 1);
@@ -50,7 +50,7 @@ public class VodInfoFragmentTest {
         assertEquals("Play\n3.99", texts(h, R.id.vodInfoPlayText));
         h.click(R.id.layoutVodInfoFav);
         h.pump(1000);
-        h.show("J8 Iron Summit, star toggled");
+        h.show("Iron Summit, star toggled");
         h.current().onBackPressed();
         h.pump(1500);
         tap(h, R.id.relMovieMain, 1);
@@ -67,7 +67,7 @@ public class VodInfoFragmentTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         h.waitFor(VodTVActivity.class, 3000);
         h.pump(2000);
-        String refused = h.show("J8 Iron Summit refused");
+        String refused = h.show("Iron Summit refused");
         assertTrue(Host.backend.requests().toString().contains("authenticateVod"));
         assertFalse(Host.backend.requests().toString().contains("/vod/102/"));
         assertTrue(refused, h.current().findViewById(R.id.vodLoadingIndicator).getVisibility() == View.VISIBLE);
@@ -81,7 +81,7 @@ public class VodInfoFragmentTest {
         h.click(R.id.layoutVodInfoPlay);
         h.waitFor(VodTVActivity.class, 3000);
         h.pump(3000);
-        h.show("J8 The Old Lighthouse plays");
+        h.show("The Old Lighthouse plays");
         assertTrue(Host.backend.requests().contains("/OTT/vod/103/master.m3u8"));
         VodTVActivityTest.leave(h, true);
         h.current().onBackPressed();
