@@ -18,7 +18,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.velmedor.mobile.tepatv.Host;
 import com.velmedor.mobile.tepatv.R;
-import com.velmedor.mobile.tepatv.activity.HomeActivity;
 import com.velmedor.mobile.tepatv.activity.VodTVActivity;
 import com.velmedor.mobile.tepatv.activity.VodTVActivityTest;
 import com.velmedor.mobile.tepatv.doc.Globals;
